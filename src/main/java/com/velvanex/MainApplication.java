@@ -2,6 +2,7 @@ package com.velvanex;
 
 import android.app.Application;
 
+import com.cyvotec.materialcalendar.RNMaterialCalendarPackage;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
@@ -24,7 +25,8 @@ public class MainApplication extends Application implements ReactApplication {
     protected List<ReactPackage> getPackages() {
       return Arrays.<ReactPackage>asList(
         new MainReactPackage(),
-        new VelvanexPackage()
+        new VelvanexPackage(),
+        new RNMaterialCalendarPackage()
       );
     }
 

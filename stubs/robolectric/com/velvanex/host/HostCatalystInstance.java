@@ -31,6 +31,8 @@ import com.facebook.react.turbomodule.core.interfaces.CallInvokerHolder;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -186,6 +188,9 @@ public class HostCatalystInstance implements CatalystInstance {
   public synchronized NativeModule getNativeModule(String moduleName) {
     if (UIManagerModule.NAME.equals(moduleName)) {
       if (uiManager == null) {
+        // React's choreographer is a process-wide singleton bound to the looper of its time; each
+        // Robolectric test has a new main looper, so each bridge starts a new one.
+        ReflectionHelpers.setStaticField(ReactChoreographer.class, "sInstance", null);
         ReactChoreographer.initialize();
         uiManager = new UIManagerModule(context, viewManagers, 0);
         uiManager.initialize();
