@@ -8,6 +8,7 @@ import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.shell.MainReactPackage;
 import com.facebook.soloader.SoLoader;
+import com.obralor.whiteboard.RNWhiteboardPackage;
 
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +27,8 @@ public class MainApplication extends Application implements ReactApplication {
       return Arrays.<ReactPackage>asList(
         new MainReactPackage(),
         new VelvanexPackage(),
-        new RNMaterialCalendarPackage()
+        new RNMaterialCalendarPackage(),
+        new RNWhiteboardPackage()
       );
     }
 

@@ -111,6 +111,10 @@ public class AppShellTest {
     assertTrue(context.getNativeModule(RNCWebViewModule.class) instanceof KKWebViewModule);
     assertTrue(bridge.getViewManager("RNCWebView") instanceof KKWebViewManager);
     assertNotNull(context.getCatalystInstance().getNativeModule("WebSocketModule"));
+    assertNotNull(context.getCatalystInstance().getNativeModule("RNWhiteboardModule"));
+    for (String name : new String[] {"RNMaterialCalendarView", "RNWhiteboard", "RNFormArea", "RNCWarePageView", "RNActView"}) {
+      assertNotNull(name, bridge.getViewManager(name));
+    }
   }
 
   @Test

@@ -98,6 +98,8 @@ public class HostCatalystInstance implements CatalystInstance {
         TurboReactPackage turbo = (TurboReactPackage) reactPackage;
         for (ReactModuleInfo info : turbo.getReactModuleInfoProvider().getReactModuleInfos().values()) {
           bridge.lazyModules.put(info.name(), turbo);
+          // As on a device, modules that ask for it (Fresco's among them) start with the bridge.
+          if (info.needsEagerInit()) bridge.getNativeModule(info.name());
         }
       } else {
         for (NativeModule module : reactPackage.createNativeModules(context)) {

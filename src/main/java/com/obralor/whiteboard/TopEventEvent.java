@@ -1,7 +1,6 @@
 package com.obralor.whiteboard;
 
 import com.facebook.react.bridge.Arguments;
-import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.events.Event;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
@@ -28,7 +27,8 @@ public class TopEventEvent extends Event<TopEventEvent> {
     /**
      * 返回事件数据
     * */
-    public ReadableMap getEventData() {
+    @Override
+    public WritableMap getEventData() {
         // Returns the payload map itself, not a copy. A change the caller makes here is sent by
         // dispatch.
         return mEventData;
