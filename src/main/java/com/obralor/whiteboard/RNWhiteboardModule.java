@@ -9,6 +9,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.uimanager.IllegalViewOperationException;
 import com.facebook.react.uimanager.NativeViewHierarchyManager;
 import com.facebook.react.uimanager.PixelUtil;
 import com.facebook.react.uimanager.UIBlock;
@@ -50,7 +51,13 @@ public class RNWhiteboardModule extends ReactContextBaseJavaModule {
             @Override
             public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
                 // 获取视图
-                View view = nativeViewHierarchyManager.resolveView(viewTag);
+                // resolveView throws for a tag it does not know; that tag gets the zeros below.
+                View view;
+                try {
+                    view = nativeViewHierarchyManager.resolveView(viewTag);
+                } catch (IllegalViewOperationException e) {
+                    view = null;
+                }
                 // A whiteboard tag and a form-area tag give the same result, because both branches
                 // measure the same WBFormArea.
                 if (view instanceof RNWhiteboard) {
