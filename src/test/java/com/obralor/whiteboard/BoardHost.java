@@ -1,5 +1,6 @@
 package com.obralor.whiteboard;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The React side of the whiteboard tests: the app's packages on the stand-in bridge, an activity
@@ -73,6 +75,15 @@ class BoardHost {
     for (int frame = 0; frame < 12; frame++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
+  }
+
+  /** Idles the main looper until the condition holds, while background work goes on. */
+  void await(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+      Thread.sleep(10);
+      idle();
+    }
+    assertTrue(condition.getAsBoolean());
   }
 
   /** The data of each event of that name JavaScript has received, oldest first. */

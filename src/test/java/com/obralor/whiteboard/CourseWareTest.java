@@ -30,7 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -66,15 +65,6 @@ public class CourseWareTest {
     }
   }
 
-  /** Idles the main looper until the condition holds, while the background loader works. */
-  private void await(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-      Thread.sleep(10);
-      host.idle();
-    }
-    assertTrue(condition.getAsBoolean());
-  }
-
   /** A canvas that keeps the last bitmap drawn on it and where. */
   static class BitmapRecorder extends Canvas {
     Bitmap bitmap;
@@ -102,7 +92,7 @@ public class CourseWareTest {
       "vsceneSize", JavaOnlyArray.of(600, 800));
     host.attach(board, 800, 600);
     host.setProps(board, "RNWhiteboard", "courseWare", pdf.getPath());
-    await(() -> host.lastEvent("topLoadEnd") != null);
+    host.await(() -> host.lastEvent("topLoadEnd") != null);
 
     ReadableMap loaded = host.lastEvent("topLoadEnd");
     assertEquals(pdf.getPath(), loaded.getString("path"));
@@ -113,7 +103,7 @@ public class CourseWareTest {
 
     host.setProps(board, "RNWhiteboard", "courseStep", 1);
     CWareRenderer renderer = ReflectionHelpers.getField(board, "mRenderer");
-    await(() -> renderer.getBitmap(1) != null);
+    host.await(() -> renderer.getBitmap(1) != null);
     assertEquals(Color.RED, centre(renderer.getBitmap(1)));
     assertNull(renderer.getBitmap(0));
     RNWBScene scene = (RNWBScene) ((WBScrollView) board.getFormArea().getChildAt(0)).getContentView();
@@ -128,7 +118,7 @@ public class CourseWareTest {
       "hsceneSize", JavaOnlyArray.of(800, 600), "vsceneSize", JavaOnlyArray.of(600, 800));
     host.attach(board, 800, 600);
     host.setProps(board, "RNWhiteboard", "courseWare", png.getPath());
-    await(() -> host.lastEvent("topLoadEnd") != null);
+    host.await(() -> host.lastEvent("topLoadEnd") != null);
     ReadableMap image = host.lastEvent("topLoadEnd");
     assertEquals(1, image.getInt("pageCount"));
     assertEquals(List.of(List.of(64.0, 48.0)), image.getArray("pages").toArrayList());
@@ -137,7 +127,7 @@ public class CourseWareTest {
 
     String missing = new File(pdf.getParent(), "missing.pdf").getPath();
     host.setProps(board, "RNWhiteboard", "courseWare", missing);
-    await(() -> host.events("topLoadEnd").size() == 2);
+    host.await(() -> host.events("topLoadEnd").size() == 2);
     ReadableMap failed = host.lastEvent("topLoadEnd");
     assertEquals(missing, failed.getString("path"));
     assertNotNull(failed.getString("error"));
@@ -148,9 +138,9 @@ public class CourseWareTest {
   public void pageViewDrawsThePageFittedAndFollowsPageAndPath() throws Exception {
     RNCWarePageView view = host.create("RNCWarePageView", 9, "path", pdf.getPath(), "page", 0);
     host.attach(view, 300, 300);
-    await(() -> ReflectionHelpers.getField(view, "mRenderer") != null);
+    host.await(() -> ReflectionHelpers.getField(view, "mRenderer") != null);
     CWareRenderer renderer = ReflectionHelpers.getField(view, "mRenderer");
-    await(() -> renderer.getBitmap(0) != null);
+    host.await(() -> renderer.getBitmap(0) != null);
     Bitmap first = renderer.getBitmap(0);
     assertEquals(300, first.getWidth());
     assertEquals(225, first.getHeight());
@@ -161,13 +151,13 @@ public class CourseWareTest {
     assertEquals(new RectF(0, 37.5f, 300, 262.5f), canvas.where);
 
     host.setProps(view, "RNCWarePageView", "page", 1);
-    await(() -> renderer.getBitmap(1) != null);
+    host.await(() -> renderer.getBitmap(1) != null);
     assertEquals(300, renderer.getBitmap(1).getHeight());
     assertEquals(Color.RED, centre(renderer.getBitmap(1)));
 
     CourseWare old = ReflectionHelpers.getField(view, "mCourseWare");
     host.setProps(view, "RNCWarePageView", "path", png.getPath());
-    await(() -> ReflectionHelpers.getField(view, "mCourseWare") != null);
+    host.await(() -> ReflectionHelpers.getField(view, "mCourseWare") != null);
     assertFalse(old.isHeld());
     CWareManager.getInstance(host.activity).clearNorefCourseWare();
     assertNull(CWareManager.getInstance(host.activity).queryCourseWare(pdf.getPath()));
@@ -178,7 +168,7 @@ public class CourseWareTest {
     CWareManager manager = CWareManager.getInstance(host.activity);
     manager.loadCourseWare(pdf.getPath());
     manager.loadCourseWare(png.getPath());
-    await(() -> manager.queryCourseWare(pdf.getPath()) != null && manager.queryCourseWare(png.getPath()) != null);
+    host.await(() -> manager.queryCourseWare(pdf.getPath()) != null && manager.queryCourseWare(png.getPath()) != null);
     CourseWare first = manager.queryCourseWare(pdf.getPath());
     assertSame(first, manager.queryCourseWare(pdf.getPath()));
     first.release();

@@ -2,15 +2,16 @@ package com.obralor.whiteboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +185,27 @@ public class RNWhiteboardTest {
     host.idle();
     assertTrue(scrollView.getZoomScale() > 2.0);
     assertEquals(scrollView.getZoomScale(), host.lastEvent("topScaleFactor").getDouble("scale"), 0.01);
+  }
+
+  @Test
+  public void handToolLongPressAndThreeFingerTapReachJavaScript() {
+    host.setProps(board, "RNWhiteboard", "currentTool", HAND);
+    BoardHost.touch(scrollView, MotionEvent.ACTION_DOWN, 400, 300);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    BoardHost.touch(scrollView, MotionEvent.ACTION_UP, 400, 300);
+    host.idle();
+    assertEquals(2, host.lastEvent("topAction").getInt("action"));
+
+    BoardHost.touch(scrollView, MotionEvent.ACTION_DOWN, 300, 300);
+    BoardHost.touch(scrollView, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 300, 400, 300);
+    BoardHost.touch(scrollView, MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 300, 400, 300, 500, 300);
+    BoardHost.touch(scrollView, MotionEvent.ACTION_POINTER_UP | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 300, 400, 300, 500, 300);
+    BoardHost.touch(scrollView, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 300, 400, 300);
+    BoardHost.touch(scrollView, MotionEvent.ACTION_UP, 300, 300);
+    host.idle();
+    ReadableMap tap = host.lastEvent("topAction");
+    assertEquals(3, tap.getInt("action"));
+    assertEquals(3, tap.getInt("count"));
   }
 
   @Test

@@ -9,7 +9,6 @@ import android.view.MotionEvent;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.modules.websocket.WebSocketModule;
-import com.velvanex.host.HostCatalystInstance;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +21,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
@@ -62,10 +60,7 @@ public class SocketForwardTest {
     BoardHost host = new BoardHost();
     WebSocketModule sockets = (WebSocketModule) host.bridge.getNativeModule("WebSocketModule");
     sockets.connect(server.url("/").toString().replace("http", "ws"), null, null, 3);
-    for (int i = 0; i < 500 && host.bridge.callsOf("emit").stream().noneMatch(c -> c.args[0].equals("websocketOpen")); i++) {
-      Thread.sleep(10);
-      host.idle();
-    }
+    host.await(() -> host.bridge.callsOf("emit").stream().anyMatch(c -> c.args[0].equals("websocketOpen")));
 
     Object[] props = {"userId", 5, "currentTool", 4, "socketId", 3, "viewSize", JavaOnlyArray.of(800, 600),
       "hsceneSize", JavaOnlyArray.of(800, 600), "vsceneSize", JavaOnlyArray.of(600, 800)};

@@ -24,7 +24,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -64,14 +63,6 @@ public class WBImageItemTest {
     server.shutdown();
   }
 
-  private void await(BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-      Thread.sleep(10);
-      host.idle();
-    }
-    assertTrue(condition.getAsBoolean());
-  }
-
   private void addRemoteImage(int oid, String fileId) {
     board.annotMessage(JavaOnlyMap.of("wid", 1, "msg", 3, "data", JavaOnlyMap.of("uid", 9, "item", JavaOnlyArray.of(
       JavaOnlyMap.of("type", 10, "uid", 9, "oid", oid, "x", 10.0, "y", 10.0, "w", 200.0, "h", 100.0, "ro", 0, "fileid", fileId)))));
@@ -86,7 +77,7 @@ public class WBImageItemTest {
     server.enqueue(new MockResponse().setBody(new Buffer().write(png)));
     addRemoteImage(1, "abc");
     WBItem first = board.findItem(WBItem.makeItemId(9, 1));
-    await(() -> picture(first) != null);
+    host.await(() -> picture(first) != null);
     assertEquals("/files/md5-abc", server.takeRequest().getPath());
     assertEquals(40, picture(first).getWidth());
     assertTrue(new File(downloads, "abc").isFile());
@@ -98,7 +89,7 @@ public class WBImageItemTest {
     server.enqueue(new MockResponse().setResponseCode(404));
     addRemoteImage(3, "gone");
     WBItem missing = board.findItem(WBItem.makeItemId(9, 3));
-    await(() -> (int) ReflectionHelpers.getField(missing, "m_loadState") == 2);
+    host.await(() -> (int) ReflectionHelpers.getField(missing, "m_loadState") == 2);
     assertNull(picture(missing));
     assertFalse(new File(downloads, "gone").exists());
   }
