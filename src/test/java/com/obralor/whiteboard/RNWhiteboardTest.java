@@ -188,6 +188,23 @@ public class RNWhiteboardTest {
   }
 
   @Test
+  public void flingKeepsTheContentMovingAfterTheFingerLifts() {
+    host.setProps(board, "RNWhiteboard", "scaleFactor", 2.0, "currentTool", HAND);
+    for (int x = 600; x >= 520; x -= 40) {
+      BoardHost.touch(scrollView, x == 600 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, 300);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+    BoardHost.touch(scrollView, MotionEvent.ACTION_UP, 520, 300);
+    float lifted = scrollView.getContentXOffset();
+    // Each frame's draw advances the fling through computeScroll.
+    for (int frame = 0; frame < 30; frame++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+      scrollView.computeScroll();
+    }
+    assertTrue(scrollView.getContentXOffset() > lifted);
+  }
+
+  @Test
   public void handToolLongPressAndThreeFingerTapReachJavaScript() {
     host.setProps(board, "RNWhiteboard", "currentTool", HAND);
     BoardHost.touch(scrollView, MotionEvent.ACTION_DOWN, 400, 300);
