@@ -41,7 +41,11 @@ public class CWareRenderer {
         renderPages();
     }
 
+    /**
+     * An unchanged range keeps the renders already under way.
+     */
     public void setPageRange(int start, int end, int current) {
+        if (start == mStart && end == mEnd && current == mCurrent) return;
         mStart = start;
         mEnd = end;
         mCurrent = current;
