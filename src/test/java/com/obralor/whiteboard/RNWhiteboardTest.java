@@ -137,6 +137,22 @@ public class RNWhiteboardTest {
   }
 
   @Test
+  public void eraserDragAcrossAStrokeDeletesIt() {
+    stroke(4, 100, 100, 200, 180);
+    host.setProps(board, "RNWhiteboard", "currentTool", 4194304);
+    BoardHost.touch(scene, MotionEvent.ACTION_DOWN, 150, 60);
+    BoardHost.touch(scene, MotionEvent.ACTION_MOVE, 150, 140);
+    BoardHost.touch(scene, MotionEvent.ACTION_UP, 150, 180);
+    host.idle();
+    ReadableMap deleted = host.lastEvent("topEvent");
+    assertEquals(4, deleted.getInt("msg"));
+    ReadableMap erased = deleted.getMap("data").getArray("item").getMap(0);
+    assertEquals(5, erased.getInt("uid"));
+    assertEquals(1, erased.getInt("oid"));
+    assertNull(item(5, 1));
+  }
+
+  @Test
   public void undoRedoSetAnnotationsAndClear() {
     stroke(4, 100, 100, 200, 180);
     ReadableMap add = host.lastEvent("topCommand").getMap("data");
