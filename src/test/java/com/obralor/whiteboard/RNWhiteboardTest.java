@@ -1,7 +1,7 @@
 package com.obralor.whiteboard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,12 +11,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
@@ -26,10 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RNWhiteboardTest {
@@ -259,16 +261,28 @@ public class RNWhiteboardTest {
   }
 
   @Test
-  public void tracingShowsAMarkUntilTheActionEnds() {
-    host.setProps(board, "RNWhiteboard", "laserImage", JavaOnlyMap.of("uri", "file:///nonexistent/laser.png"));
-    Map<?, ?> tracings = ReflectionHelpers.getField(scene, "mTracings");
-
+  public void tracingShowsTheLaserImageUntilTheActionEnds() throws Exception {
+    final int green = 0xff00c853;
+    File laser = new File(host.activity.getFilesDir(), "laser.png");
+    Bitmap png = Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888);
+    png.eraseColor(green);
+    try (FileOutputStream out = new FileOutputStream(laser)) {
+      png.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    host.setProps(board, "RNWhiteboard", "laserImage", JavaOnlyMap.of("uri", Uri.fromFile(laser).toString()));
     board.annotMessage(message(1, 1, "uid", 9, "cur", JavaOnlyArray.of(120.0, 80.0)));
-    assertTrue(tracings.containsKey(9));
-    scene.draw(new Canvas(Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)));
-    host.idle();
+    Bitmap drawn = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+    scene.draw(new Canvas(drawn));
+    host.await(() -> Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.fromFile(laser)));
+    scene.draw(new Canvas(drawn));
+    assertEquals(green, drawn.getPixel(120, 80));
+    assertEquals(green, drawn.getPixel(128, 72));
+    assertNotEquals(green, drawn.getPixel(150, 80));
 
     board.annotMessage(message(1, 6, "uid", 9));
-    assertFalse(tracings.containsKey(9));
+    drawn.eraseColor(0);
+    scene.draw(new Canvas(drawn));
+    assertNotEquals(green, drawn.getPixel(120, 80));
   }
+
 }
