@@ -26,16 +26,26 @@ public class KKWebRTCModule extends ReactContextBaseJavaModule {
   }
 
   /**
-   * The receiver is unregistered only here, and finalize runs only when the module is garbage
-   * collected, at no fixed time.
+   * React invalidates the module when its context is destroyed or the bundle reloads; the receiver
+   * is unregistered then.
    */
   @Override
-  protected void finalize() throws Throwable {
-    super.finalize();
+  public void invalidate() {
+    super.invalidate();
     if (headsetPlugReceiver != null) {
       context.unregisterReceiver(headsetPlugReceiver);
       headsetPlugReceiver = null;
     }
+  }
+
+  /**
+   * Also unregisters the receiver if the module is garbage collected without being invalidated;
+   * finalize runs at no fixed time.
+   */
+  @Override
+  protected void finalize() throws Throwable {
+    super.finalize();
+    invalidate();
   }
 
   /**

@@ -80,8 +80,13 @@ public class PrivacyActivity extends Activity {
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    // Intents arriving while this activity is alive are forwarded the same way as the first one.
-    forwardIntentToMainActivity(intent);
+    // Intents arriving while this activity is alive are forwarded the same way as the first one,
+    // once the user has agreed; before that the newest one waits for the "同意" button.
+    if (privacyAgreedBefore(this)) {
+      forwardIntentToMainActivity(intent);
+    } else {
+      setIntent(intent);
+    }
   }
 
   @Override

@@ -80,6 +80,17 @@ public class AppShellTest {
   }
 
   @Test
+  public void newIntentWhileTheDialogIsShownWaitsForConsent() {
+    ActivityController<PrivacyActivity> controller = Robolectric.buildActivity(PrivacyActivity.class).setup();
+    PrivacyActivity activity = controller.get();
+    controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("velvanex://later")));
+    assertNull(shadowOf(activity).getNextStartedActivity());
+
+    button(activity, "同意").performClick();
+    assertEquals(Uri.parse("velvanex://later"), shadowOf(activity).getNextStartedActivity().getData());
+  }
+
+  @Test
   public void laterStartSkipsTheDialogAndNewIntentsAreForwarded() {
     prefs.edit().putBoolean("AgreePrivacy", true).commit();
     ActivityController<PrivacyActivity> controller = Robolectric.buildActivity(PrivacyActivity.class).setup();

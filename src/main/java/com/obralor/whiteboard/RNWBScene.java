@@ -200,6 +200,7 @@ public class RNWBScene
         }
         mGesture.setEnableTap(2048 == mCurrentTool);
         mGesture.setEnableThreeTap(true);
+        invalidateSelection();
         m_touchSelDown = false;
         m_touchSelBeginPos.set(0, 0);
         m_touchSelEndPos.set(0, 0);
@@ -753,11 +754,11 @@ public class RNWBScene
                 mWhiteboard.selectMessage(mSelectedItems);
             }
             mIdItems.clear();
-            mTracings.clear();
-            m_updateItems.clear();
-            m_updateItemsCount.set(m_updateItems.size());
-            invalidate();
         }
+        mTracings.clear();
+        m_updateItems.clear();
+        m_updateItemsCount.set(m_updateItems.size());
+        invalidate();
     }
 
     /**

@@ -680,8 +680,9 @@ public class RNWhiteboard extends ViewGroup implements
             mCourseWareObj.release();
             mCourseWareObj = null;
         }
-        // update courseware path
+        // update courseware path; a load pending for the old path no longer blocks the viewport
         mCourseWarePath = waipath;
+        mBlockViewportEvent = false;
         // check attach
         if (!mAttached)
             return;
@@ -1323,7 +1324,7 @@ public class RNWhiteboard extends ViewGroup implements
                 ArrayList<WBItemInfo> items = new ArrayList<WBItemInfo>();
                 int count = array.size();
                 // Deletes from the last recorded item to the first; the first missing or changed
-                // item stops the loop.
+                // item stops the loop, and the items deleted before it are still reported.
                 for (int i = count - 1; i >= 0; i--) {
                     // get props
                     ReadableMap props = array.getMap(i);
@@ -1332,20 +1333,21 @@ public class RNWhiteboard extends ViewGroup implements
                     WBItem item = findItem(info.itemId());
                     if (item == null) {
                         Log.w(TAG, String.format("invalid item id: %d: %d", info.userId(), info.objectId()));
-                        return;
+                        break;
                     }
                     // check info
                     WBItemInfo info2 = item.info(65535);
                     if (!info2.equals(info)) {
                         Log.w(TAG, String.format("invalid item data: %d: %d", item.userId(), item.objectId()));
-                        return;
+                        break;
                     }
                     // append item
                     items.add(info);
                     // delete item
                     mScene.deleteItem(item);
                 }
-                dispatchDelEvents(items, null);
+                if (items.size() > 0)
+                    dispatchDelEvents(items, null);
             }
             break;
 
@@ -1592,8 +1594,12 @@ public class RNWhiteboard extends ViewGroup implements
         if (mCourseWarePath == null || !mCourseWarePath.equals(strPath))
             return;
         if (strError != null) {
-            // report the load error
+            // report the load error, then unblock the viewport, apply a stored ensureVisible and
+            // report the viewport
+            mBlockViewportEvent = false;
             sendLoadEndEvent(strPath, null, strError);
+            ensureVisibleNow();
+            updateViewportRectLater(true);
         } else {
             // needload false so a failed query here starts no new load.
             loadCourseWare(false);

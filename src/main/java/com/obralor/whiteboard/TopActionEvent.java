@@ -33,6 +33,7 @@ public class TopActionEvent extends Event<TopActionEvent> {
         super(viewTag);
         mEventData.putInt("action", action);
         mEventData.putInt("type", type);
+        mEventData.putInt("subType", subType);
     }
 
     @Override

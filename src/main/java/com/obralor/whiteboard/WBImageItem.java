@@ -686,6 +686,11 @@ public class WBImageItem extends WBRectBase implements Interceptor, Callback
 				}
 			});
 		}
+		else
+		{
+			// A response for a replaced or dropped call is only closed.
+			response.close();
+		}
 	}
 
 	@Override

@@ -135,6 +135,32 @@ public class CourseWareTest {
   }
 
   @Test
+  public void viewportReportsAndEnsureVisibleResumeWhenAPendingLoadEnds() throws Exception {
+    RNWhiteboard board = host.create("RNWhiteboard", 7, "isSpeaker", true, "maxScaleFactor", 4.0,
+      "viewSize", JavaOnlyArray.of(800, 600), "hsceneSize", JavaOnlyArray.of(800, 600),
+      "vsceneSize", JavaOnlyArray.of(600, 800));
+    host.attach(board, 800, 600);
+    host.setProps(board, "RNWhiteboard", "scaleFactor", 2.0);
+    WBScrollView scrollView = (WBScrollView) board.getFormArea().getChildAt(0);
+    String missing = new File(pdf.getParent(), "missing.pdf").getPath();
+
+    board.setCourseWare(missing);
+    board.ensureVisible(new RectF(700, 500, 750, 550));
+    host.await(() -> host.lastEvent("topLoadEnd") != null);
+    assertNotNull(host.lastEvent("topLoadEnd").getString("error"));
+    assertEquals(800, scrollView.getContentXOffset(), 1);
+    host.idle();
+    assertEquals(400, host.lastEvent("topViewport").getMap("rect").getInt("x"));
+
+    board.setCourseWare(new File(pdf.getParent(), "other.pdf").getPath());
+    board.ensureVisible(new RectF(0, 0, 50, 50));
+    board.setCourseWare("");
+    host.idle();
+    assertEquals(0, scrollView.getContentXOffset(), 1);
+    assertEquals(0, host.lastEvent("topViewport").getMap("rect").getInt("x"));
+  }
+
+  @Test
   public void pageViewDrawsThePageFittedAndFollowsPageAndPath() throws Exception {
     RNCWarePageView view = host.create("RNCWarePageView", 9, "path", pdf.getPath(), "page", 0);
     host.attach(view, 300, 300);

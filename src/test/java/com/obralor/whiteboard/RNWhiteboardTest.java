@@ -89,6 +89,10 @@ public class RNWhiteboardTest {
   @Test
   public void penLineAndRectStrokesSendTheirItems() {
     ReadableMap pen = stroke(4, 100, 100, 200, 180);
+    ReadableMap touchBegin = host.events("topAction").get(0);
+    assertEquals(4, touchBegin.getInt("action"));
+    assertEquals(1, touchBegin.getInt("type"));
+    assertEquals(0, touchBegin.getInt("subType"));
     assertEquals(1, pen.getInt("type"));
     assertEquals(JavaOnlyArray.of(100.0, 100.0, 150.0, 140.0, 200.0, 180.0).toArrayList(), pen.getArray("path").toArrayList());
     ReadableMap added = host.events("topEvent").get(1);
@@ -176,6 +180,23 @@ public class RNWhiteboardTest {
     assertNull(item(9, 1));
     assertNull(item(9, 2));
     assertEquals(2, host.lastEvent("topEvent").getMap("data").getArray("item").size());
+  }
+
+  @Test
+  public void redoOfADeleteStoppedByAChangedItemReportsWhatItDeleted() {
+    command("setAnnotations", 1, JavaOnlyArray.of(rect(1, 10), rect(2, 200)));
+    command("clearAnnots");
+    ReadableMap del = host.lastEvent("topCommand").getMap("data");
+    command("undoCommand", del);
+    board.annotMessage(message(1, 5, "uid", 9, "item", JavaOnlyArray.of(rect(1, 60))));
+
+    command("redoCommand", del);
+    assertNotNull(item(9, 1));
+    assertNull(item(9, 2));
+    ReadableMap deleted = host.lastEvent("topEvent");
+    assertEquals(4, deleted.getInt("msg"));
+    assertEquals(1, deleted.getMap("data").getArray("item").size());
+    assertEquals(2, deleted.getMap("data").getArray("item").getMap(0).getInt("oid"));
   }
 
   @Test
