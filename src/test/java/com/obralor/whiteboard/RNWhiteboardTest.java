@@ -28,10 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class RNWhiteboardTest {
@@ -294,7 +296,10 @@ public class RNWhiteboardTest {
     board.annotMessage(message(1, 1, "uid", 9, "cur", JavaOnlyArray.of(120.0, 80.0)));
     Bitmap drawn = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
     scene.draw(new Canvas(drawn));
-    host.await(() -> Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.fromFile(laser)));
+    // The fetch fills the cache on a background thread, then its callback on the main thread ends
+    // the loading state that keeps draws from using the cache.
+    AtomicBoolean loading = ReflectionHelpers.getField(scene, "m_laserLoading");
+    host.await(() -> Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.fromFile(laser)) && !loading.get());
     scene.draw(new Canvas(drawn));
     assertEquals(green, drawn.getPixel(120, 80));
     assertEquals(green, drawn.getPixel(128, 72));
