@@ -5,7 +5,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.events.Event;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 
-public class TopScaleFactorEvent extends Event<TopErrorEvent> {
+public class TopScaleFactorEvent extends Event<TopScaleFactorEvent> {
 
     public static final String EVENT_NAME = "topScaleFactor";
 

@@ -8,7 +8,7 @@ import com.facebook.react.uimanager.events.RCTEventEmitter;
 /**
  * Sends a swipe direction and its offset to JS under the event name below.
  */
-public class TouchSwipeEvent extends Event<DateSelectEvent> {
+public class TouchSwipeEvent extends Event<TouchSwipeEvent> {
 
     public static final String EVENT_NAME = "topTouchSwipe";
     private final int direction;
