@@ -20,10 +20,10 @@ public class RNMaterialCalendarView extends MaterialCalendarView {
 
     public RNMaterialCalendarView(ThemedReactContext context) {
         super(context);
-        final float mDensity = context.getResources().getDisplayMetrics().density;
+        final float density = context.getResources().getDisplayMetrics().density;
         // 25 dp converted to pixels and truncated; for example, density 2.0 gives a 50 px
         // threshold.
-        mFlingDistance = (int) (mDensity * 25);
+        mFlingDistance = (int) (density * 25);
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 

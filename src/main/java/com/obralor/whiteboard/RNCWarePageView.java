@@ -175,22 +175,22 @@ public class RNCWarePageView extends View implements CWareListener {
             }
             if (bmp != null) {
                 // Fit the bitmap into the view, keeping its aspect ratio, and center it
-                float ViewWidth = getWidth();
-                float ViewHeight = getHeight();
+                float viewWidth = getWidth();
+                float viewHeight = getHeight();
                 float bmpWidth = bmp.getWidth();
                 float bmpHeight = bmp.getHeight();
                 float outWidth, outHeight;
                 // For example, an 800x600 view with a 400x400 bitmap gives ratios 2 and 1.5. The
                 // result is a 600x600 image at offset (100, 0).
-                if (ViewWidth / bmpWidth < ViewHeight / bmpHeight) {
-                    outWidth = ViewWidth;
-                    outHeight = ViewWidth * bmpHeight / bmpWidth;
+                if (viewWidth / bmpWidth < viewHeight / bmpHeight) {
+                    outWidth = viewWidth;
+                    outHeight = viewWidth * bmpHeight / bmpWidth;
                 } else {
-                    outWidth = ViewHeight * bmpWidth / bmpHeight;
-                    outHeight = ViewHeight;
+                    outWidth = viewHeight * bmpWidth / bmpHeight;
+                    outHeight = viewHeight;
                 }
-                float offsetX = (ViewWidth - outWidth) / 2;
-                float offsetY = (ViewHeight - outHeight) / 2;
+                float offsetX = (viewWidth - outWidth) / 2;
+                float offsetY = (viewHeight - outHeight) / 2;
                 Rect src = new Rect(0, 0, (int)bmpWidth, (int)bmpHeight);
                 RectF dst = new RectF(offsetX, offsetY, offsetX + outWidth, offsetY + outHeight);
                 Paint paint = new Paint();

@@ -665,9 +665,9 @@ public class RNWhiteboard extends ViewGroup implements
     }
 
     // load course ware
-    public void setCourseWare(String waipath) {
+    public void setCourseWare(String path) {
         // same coursware
-        if (mCourseWarePath != null && mCourseWarePath.equals(waipath))
+        if (mCourseWarePath != null && mCourseWarePath.equals(path))
             return;
         // clear coursware
         if (mRenderer != null) {
@@ -681,7 +681,7 @@ public class RNWhiteboard extends ViewGroup implements
             mCourseWareObj = null;
         }
         // update courseware path; a load pending for the old path no longer blocks the viewport
-        mCourseWarePath = waipath;
+        mCourseWarePath = path;
         mBlockViewportEvent = false;
         // check attach
         if (!mAttached)
@@ -1073,7 +1073,7 @@ public class RNWhiteboard extends ViewGroup implements
 
     }
 
-    public void addImageItem(String imgpath, String maskname) {
+    public void addImageItem(String fileId, String path) {
         mScene.endAllAction();
         // The image is placed within the visible area, or the whole scene before the first layout.
         RectF sceneRect = getViewportRect();
@@ -1081,7 +1081,7 @@ public class RNWhiteboard extends ViewGroup implements
             sceneRect = mSceneRect;
         }
 
-        WBItem item = mScene.addImageItem(imgpath, maskname, sceneRect);
+        WBItem item = mScene.addImageItem(fileId, path, sceneRect);
         if (item != null) {
             item.invalidate();
             // The new item is both recorded for undo and broadcast.
@@ -1690,7 +1690,7 @@ public class RNWhiteboard extends ViewGroup implements
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i2, int i3, int i4) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
     }
 
     // EventDispatcher
@@ -1721,21 +1721,21 @@ public class RNWhiteboard extends ViewGroup implements
         }
     }
 
-    protected void sendLoadEndEvent(String strPath, CourseWare coursewar, String strError) {
+    protected void sendLoadEndEvent(String strPath, CourseWare courseWare, String strError) {
 
         WritableMap event = Arguments.createMap();
         // load path
         event.putString("path", strPath);
 
         // page counts
-        if (coursewar != null) {
-            event.putInt("pageCount", coursewar.getPagesCount());
+        if (courseWare != null) {
+            event.putInt("pageCount", courseWare.getPagesCount());
 
             // page size
             WritableArray pages = Arguments.createArray();
             // Each page size is sent as a [width, height] pair; "error" is present only on
             // failure.
-            List<Size> pageSizes = coursewar.getPageSteps();
+            List<Size> pageSizes = courseWare.getPageSteps();
             for (int i = 0; i < pageSizes.size(); i++) {
                 Size pageSize = pageSizes.get(i);
                 WritableArray page = Arguments.createArray();

@@ -252,8 +252,8 @@ public class RNWhiteboardManager extends SimpleViewManager<RNWhiteboard> {
 
             case COMMAND_ADD_IMAGEITEM:
                 try {
-                    // The image id is read here as a string, while rotateImage reads its id as an
-                    // int.
+                    // The image id is read here as a string, while rotateImage reads its angle as
+                    // an int.
                     String id = args.getString(0);
                     String path = args.getString(1);
                     view.addImageItem(id, path);
@@ -264,8 +264,8 @@ public class RNWhiteboardManager extends SimpleViewManager<RNWhiteboard> {
 
             case COMMAND_ROTATE_IMAGE:
                 try {
-                    int id = args.getInt(0);
-                    view.rotateImage(id);
+                    int degree = args.getInt(0);
+                    view.rotateImage(degree);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

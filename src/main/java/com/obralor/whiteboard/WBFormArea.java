@@ -354,13 +354,13 @@ public class WBFormArea extends ViewGroup {
 
             WBFormView form = mForms.get(fid);
             if (null != form) {
-                WBFormInfo formInfo_ = form.info();
-                formInfo_.update(formInfo.props, false);
-                formInfo_.scale = scale;
+                WBFormInfo currentInfo = form.info();
+                currentInfo.update(formInfo.props, false);
+                currentInfo.scale = scale;
 
-                form.setVisibility((0 == formInfo_.hide) ? View.VISIBLE : View.INVISIBLE);
+                form.setVisibility((0 == currentInfo.hide) ? View.VISIBLE : View.INVISIBLE);
                 form.layoutNow(scale);
-                form.setAppProperties(formInfo_.appProps(mPopup));
+                form.setAppProperties(currentInfo.appProps(mPopup));
             } else {
                 addFormView(fid, formInfo, scale);
             }

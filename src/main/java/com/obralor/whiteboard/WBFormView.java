@@ -199,14 +199,14 @@ public class WBFormView extends ReactRootView {
         mInfo.props.put("h", (int)mInfo.h);
 
         //---------- 通知FormUpdate
-        WritableMap pacts = Arguments.createMap();
-        pacts.putInt("uid", mInfo.uid);
-        pacts.putInt("oid", mInfo.oid);
-        pacts.putInt("x", (int) mInfo.x);
-        pacts.putInt("y", (int) mInfo.y);
-        pacts.putInt("w", (int) mInfo.w);
-        pacts.putInt("h", (int) mInfo.h);
-        area.dispatchFormUpdate(pacts);
+        WritableMap data = Arguments.createMap();
+        data.putInt("uid", mInfo.uid);
+        data.putInt("oid", mInfo.oid);
+        data.putInt("x", (int) mInfo.x);
+        data.putInt("y", (int) mInfo.y);
+        data.putInt("w", (int) mInfo.w);
+        data.putInt("h", (int) mInfo.h);
+        area.dispatchFormUpdate(data);
     }
 
     /**
@@ -280,10 +280,10 @@ public class WBFormView extends ReactRootView {
             area.invalidate();  // 重绘视图
 
             //---------- 通知FormRaise
-            WritableMap pacts = Arguments.createMap();
-            pacts.putInt("uid", mInfo.uid);
-            pacts.putInt("oid", mInfo.oid);
-            area.dispatchFormRaise(pacts);
+            WritableMap data = Arguments.createMap();
+            data.putInt("uid", mInfo.uid);
+            data.putInt("oid", mInfo.oid);
+            area.dispatchFormRaise(data);
         }
     }
 

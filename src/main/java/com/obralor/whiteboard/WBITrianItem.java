@@ -17,19 +17,19 @@ public class WBITrianItem extends WBRectBase {
     }
 
     @Override
-    public void paint(Canvas hdc, Paint pen) {
+    public void paint(Canvas canvas, Paint pen) {
         RectF rc = shapeRect();
-        // The right point mirrored through the center lands on rc.left; e.g. rect 10..50 gives cx
-        // 30 and cr 10.
-        float cx = (rc.left + rc.width() / 2);	// 中点
-        float ct = rc.top;  // 上点
-        float cl = rc.right;  // 右点
-        float cb = rc.bottom;	// 底边
-        float cr = cx - (cl - cx);	// 左点
+        // The right point mirrored through the center lands on rc.left; e.g. rect 10..50 gives
+        // centerX 30 and left 10.
+        float centerX = (rc.left + rc.width() / 2);	// 中点
+        float top = rc.top;  // 上点
+        float right = rc.right;  // 右点
+        float bottom = rc.bottom;	// 底边
+        float left = centerX - (right - centerX);	// 左点
 
-        hdc.drawLine(cx, ct, cl, cb, pen);
-        hdc.drawLine(cl, cb, cr, cb, pen);
-        hdc.drawLine(cr, cb, cx, ct, pen);
+        canvas.drawLine(centerX, top, right, bottom, pen);
+        canvas.drawLine(right, bottom, left, bottom, pen);
+        canvas.drawLine(left, bottom, centerX, top, pen);
     }
 
     @Override
@@ -44,18 +44,18 @@ public class WBITrianItem extends WBRectBase {
     @Override
     public Path createShapePath() {
         RectF rc = shapeRect();
-        float cx = (rc.left + rc.width() / 2);	// 中点
-        float ct = rc.top;  // 上点
-        float cl = rc.right;  // 右点
-        float cb = rc.bottom;	// 底边
-        float cr = cx - (cl - cx);	// 左点
+        float centerX = (rc.left + rc.width() / 2);	// 中点
+        float top = rc.top;  // 上点
+        float right = rc.right;  // 右点
+        float bottom = rc.bottom;	// 底边
+        float left = centerX - (right - centerX);	// 左点
 
         Path path = new Path();
-        path.moveTo(cx, ct);  // 上点
-        path.lineTo(cl, cb);  // 右点
-        path.lineTo(cr, cb);  // 左点
+        path.moveTo(centerX, top);  // 上点
+        path.lineTo(right, bottom);  // 右点
+        path.lineTo(left, bottom);  // 左点
         // Returns to the apex before close(), so the outline is closed for filling or hit tests.
-        path.lineTo(cx, ct);  // 上点
+        path.lineTo(centerX, top);  // 上点
         path.close();
         return path;
     }

@@ -378,7 +378,7 @@ public class WBImageItem extends WBRectBase implements Interceptor, Callback
 		}
 
 		String[] segs = text.split("\n");
-		float dashHeight = 0;
+		float lineHeight = 0;
 		float textHeight = 0;
 		int nLines = segs.length;
 
@@ -388,17 +388,17 @@ public class WBImageItem extends WBRectBase implements Interceptor, Callback
 		p.setTextAlign(Paint.Align.CENTER);
 		p.setTextSize(24);
 		Paint.FontMetrics metrics = p.getFontMetrics();
-		dashHeight = metrics.bottom - metrics.top; // line height
+		lineHeight = metrics.bottom - metrics.top; // line height
 		textHeight = -metrics.ascent + metrics.descent; // text sub height
-		textHeight += (nLines-1) * dashHeight; // text full height
+		textHeight += (nLines-1) * lineHeight; // text full height
 		// Centres the block of lines: the last baseline sits at ycenter + yOffset and each earlier
-		// line one dashHeight above it.
+		// line one lineHeight above it.
 		float yOffset = (textHeight) / 2.0f - metrics.bottom;
 		float xcenter = srect.centerX();
 		float ycenter = srect.centerY();
 		for (int i = 0; i < nLines; i++)
 		{
-			c.drawText(segs[i], xcenter, ycenter + (-dashHeight * (nLines - i - 1) + yOffset), p);
+			c.drawText(segs[i], xcenter, ycenter + (-lineHeight * (nLines - i - 1) + yOffset), p);
 		}
 
 		c.restore();

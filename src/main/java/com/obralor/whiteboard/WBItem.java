@@ -334,16 +334,16 @@ public class WBItem {
                 pen.setStrokeWidth(m_hitShapeRadius);
                 pen.setStrokeCap(Paint.Cap.ROUND);
 
-                Path storke = new Path();
-                pen.getFillPath(path, storke);
+                Path stroke = new Path();
+                pen.getFillPath(path, stroke);
 
                 RectF bounds = new RectF();
-                storke.computeBounds(bounds, false);
+                stroke.computeBounds(bounds, false);
 
                 m_lastHitRegion = new Region();
                 // Region.setPath needs a clip region, and the stroke's own bounds are used as that
                 // clip. Their edges are truncated to int, as are the tested coordinates.
-                m_lastHitRegion.setPath(storke,
+                m_lastHitRegion.setPath(stroke,
                         new Region((int)bounds.left, (int)bounds.top, (int)bounds.right, (int)bounds.bottom));
             }
         }
@@ -604,53 +604,53 @@ public class WBItem {
         // 8 leaves marks untouched. The corners run clockwise from top-left.
         int points = sizePoints();
         if (4 == points) {
-            RectF role = boundingRect();
-            PointF p = new PointF(role.left, role.top);
+            RectF rect = boundingRect();
+            PointF p = new PointF(rect.left, rect.top);
             marks[0].direction = 1;
             marks[0].point.set(p.x, p.y);
 
-            p.set(role.right, role.top);
+            p.set(rect.right, rect.top);
             marks[1].direction = 2;
             marks[1].point.set(p.x, p.y);
 
-            p.set(role.right, role.bottom);
+            p.set(rect.right, rect.bottom);
             marks[2].direction = 4;
             marks[2].point.set(p.x, p.y);
 
-            p.set(role.left, role.bottom);
+            p.set(rect.left, rect.bottom);
             marks[3].direction = 3;
             marks[3].point.set(p.x, p.y);
         } else if (8 == points) {
-            RectF role = boundingRect();
-            PointF p = new PointF(role.left, role.top);
+            RectF rect = boundingRect();
+            PointF p = new PointF(rect.left, rect.top);
             marks[0].direction = 1;
             marks[0].point.set(p.x, p.y);
 
-            p.set(role.right, role.top);
+            p.set(rect.right, rect.top);
             marks[1].direction = 2;
             marks[1].point.set(p.x, p.y);
 
-            p.set(role.right, role.bottom);
+            p.set(rect.right, rect.bottom);
             marks[2].direction = 4;
             marks[2].point.set(p.x, p.y);
 
-            p.set(role.left, role.bottom);
+            p.set(rect.left, rect.bottom);
             marks[3].direction = 3;
             marks[3].point.set(p.x, p.y);
 
-            p.set(role.left, role.top + role.height() / 2.0f);
+            p.set(rect.left, rect.top + rect.height() / 2.0f);
             marks[4].direction = 5;
             marks[4].point.set(p.x, p.y);
 
-            p.set(role.left + role.width() / 2.0f, role.top);
+            p.set(rect.left + rect.width() / 2.0f, rect.top);
             marks[5].direction = 7;
             marks[5].point.set(p.x, p.y);
 
-            p.set(role.right, role.top + role.height() / 2.0f);
+            p.set(rect.right, rect.top + rect.height() / 2.0f);
             marks[6].direction = 6;
             marks[6].point.set(p.x, p.y);
 
-            p.set(role.left + role.width() / 2.0f, role.bottom);
+            p.set(rect.left + rect.width() / 2.0f, rect.bottom);
             marks[7].direction = 8;
             marks[7].point.set(p.x, p.y);
         }
