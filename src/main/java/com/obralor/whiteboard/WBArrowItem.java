@@ -20,7 +20,7 @@ public class WBArrowItem extends WBLineBase {
     // 构造函数
     public WBArrowItem() {
         // 设置样式标识
-        this.addStyleFlag(3);
+        this.addStyleFlag(StylePenWidth | StyleColor);
     }
 
     // 私有成员部分
@@ -75,8 +75,8 @@ public class WBArrowItem extends WBLineBase {
             // 更新边界
             m_path.computeBounds(m_boundingRect, false);
             // 有轮廓时需要更新边界
-            if ((this.styleFlags() & 1) != 0) {
-                // Style bit 1 grows the bounds by the full pen width on every side.
+            if ((this.styleFlags() & StylePenWidth) != 0) {
+                // The pen width style grows the bounds by the full pen width on every side.
                 int penWidth = this.penWidth();
                 m_boundingRect.inset(-penWidth, -penWidth);
             }

@@ -15,14 +15,14 @@ public class WBDashItem extends WBLineBase {
 
     // 创建对象方法
     public static WBItem createItem() {
-        // Factory for a new dash item. The constructor sets style flags 3.
+        // Factory for a new dash item. The constructor sets the pen width and colour styles.
         return new WBDashItem();
     }
 
     // 构造函数
     public WBDashItem() {
         // 设置样式标识
-        this.addStyleFlag(3);
+        this.addStyleFlag(StylePenWidth | StyleColor);
     }
 
     // 私有成员部分

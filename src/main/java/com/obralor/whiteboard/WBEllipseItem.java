@@ -22,7 +22,7 @@ public class WBEllipseItem extends WBRectBase {
     // 构造函数
     public WBEllipseItem() {
         // 设置样式标识
-        this.addStyleFlag(3);
+        this.addStyleFlag(StylePenWidth | StyleColor);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.graphics.RectF;
 public class WBITrianItem extends WBRectBase {
 
     public WBITrianItem() {
-        addStyleFlag(3);
+        addStyleFlag(StylePenWidth | StyleColor);
     }
 
     public static WBItem createItem() {

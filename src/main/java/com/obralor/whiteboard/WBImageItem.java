@@ -290,11 +290,11 @@ public class WBImageItem extends WBRectBase implements Interceptor, Callback
 	public WritableMap itemProps(int flags)
 	{
 		WritableMap props = super.itemProps(flags);
-		if ((flags & 4) != 0)
+		if ((flags & GeomProp) != 0)
 		{
 			props.putInt("ro", m_rotation);
 		}
-		if ((flags & 8)!=0 && m_fileid!=null)
+		if ((flags & DataProp)!=0 && m_fileid!=null)
 		{
 			props.putString("fileid", m_fileid);
 		}

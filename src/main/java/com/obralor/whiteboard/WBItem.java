@@ -163,7 +163,7 @@ public class WBItem {
     private PointF m_beginPos = new PointF();
     private PointF m_endPos = new PointF();
     private boolean m_hasDrawing = false;
-    private int m_resizeDirection = 0;
+    private int m_resizeDirection = WBSizeMark.Unknown;
     private PointF m_resizePos = new PointF();
 
     public void setWhiteboard(RNWhiteboard wb) {
@@ -606,52 +606,52 @@ public class WBItem {
         if (4 == points) {
             RectF rect = boundingRect();
             PointF p = new PointF(rect.left, rect.top);
-            marks[0].direction = 1;
+            marks[0].direction = WBSizeMark.TopLeft;
             marks[0].point.set(p.x, p.y);
 
             p.set(rect.right, rect.top);
-            marks[1].direction = 2;
+            marks[1].direction = WBSizeMark.TopRight;
             marks[1].point.set(p.x, p.y);
 
             p.set(rect.right, rect.bottom);
-            marks[2].direction = 4;
+            marks[2].direction = WBSizeMark.BottomRight;
             marks[2].point.set(p.x, p.y);
 
             p.set(rect.left, rect.bottom);
-            marks[3].direction = 3;
+            marks[3].direction = WBSizeMark.BottomLeft;
             marks[3].point.set(p.x, p.y);
         } else if (8 == points) {
             RectF rect = boundingRect();
             PointF p = new PointF(rect.left, rect.top);
-            marks[0].direction = 1;
+            marks[0].direction = WBSizeMark.TopLeft;
             marks[0].point.set(p.x, p.y);
 
             p.set(rect.right, rect.top);
-            marks[1].direction = 2;
+            marks[1].direction = WBSizeMark.TopRight;
             marks[1].point.set(p.x, p.y);
 
             p.set(rect.right, rect.bottom);
-            marks[2].direction = 4;
+            marks[2].direction = WBSizeMark.BottomRight;
             marks[2].point.set(p.x, p.y);
 
             p.set(rect.left, rect.bottom);
-            marks[3].direction = 3;
+            marks[3].direction = WBSizeMark.BottomLeft;
             marks[3].point.set(p.x, p.y);
 
             p.set(rect.left, rect.top + rect.height() / 2.0f);
-            marks[4].direction = 5;
+            marks[4].direction = WBSizeMark.Left;
             marks[4].point.set(p.x, p.y);
 
             p.set(rect.left + rect.width() / 2.0f, rect.top);
-            marks[5].direction = 7;
+            marks[5].direction = WBSizeMark.Top;
             marks[5].point.set(p.x, p.y);
 
             p.set(rect.right, rect.top + rect.height() / 2.0f);
-            marks[6].direction = 6;
+            marks[6].direction = WBSizeMark.Right;
             marks[6].point.set(p.x, p.y);
 
             p.set(rect.left + rect.width() / 2.0f, rect.bottom);
-            marks[7].direction = 8;
+            marks[7].direction = WBSizeMark.Bottom;
             marks[7].point.set(p.x, p.y);
         }
     }
@@ -674,7 +674,7 @@ public class WBItem {
 
     public void endResize(PointF pt) {
         // The final point is not applied here, so the last resizing() call determines the result.
-        m_resizeDirection = 0;
+        m_resizeDirection = WBSizeMark.Unknown;
         m_shapeChanged = true;
     }
 }

@@ -128,10 +128,10 @@ public class WBLineBase extends WBItem {
         LineF line = shapeLine();
         float x1 = line.x1, y1 = line.y1;
         float x2 = line.x2, y2 = line.y2;
-        marks[0].direction = 1;
+        marks[0].direction = WBSizeMark.TopLeft;
         marks[0].point.set(x1, y1);
 
-        marks[1].direction = 4;
+        marks[1].direction = WBSizeMark.BottomRight;
         marks[1].point.set(x2, y2);
     }
 
@@ -153,11 +153,11 @@ public class WBLineBase extends WBItem {
         // Only direction 1 (start) and direction 4 (end) act. The moved end is rounded and the
         // other end is kept exactly.
         LineF sl = m_resizeStart;
-        if (1 == direction) {
+        if (WBSizeMark.TopLeft == direction) {
             m_shapeLine.set(toFixedPrecision(sl.x1 + xoff),
                     toFixedPrecision(sl.y1 + yoff), sl.x2, sl.y2);
             setShapeLine(m_shapeLine);
-        } else if (4 == direction) {
+        } else if (WBSizeMark.BottomRight == direction) {
             m_shapeLine.set(sl.x1, sl.y1,
                     toFixedPrecision(sl.x2 + xoff),
                     toFixedPrecision(sl.y2 + yoff));

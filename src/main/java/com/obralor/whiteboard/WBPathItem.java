@@ -46,8 +46,8 @@ public class WBPathItem extends WBItem {
     }
 
     public WBPathItem() {
-        addFlags(2);
-        addStyleFlag(3);
+        addFlags(DrawingUpdate);
+        addStyleFlag(StylePenWidth | StyleColor);
     }
 
     /**
@@ -153,12 +153,12 @@ public class WBPathItem extends WBItem {
     @Override
     public WritableMap itemProps(int mask) {
         WritableMap map = super.itemProps(mask);
-        if ((mask & 4) != 0) {
+        if ((mask & GeomProp) != 0) {
             PointF pos = itemPos();
             map.putDouble("x", pos.x);
             map.putDouble("y", pos.y);
         }
-        if ((mask & 8) != 0) {
+        if ((mask & DataProp) != 0) {
             map.putArray("path", Arguments.makeNativeArray(m_drawPath));
         }
         return map;
@@ -311,7 +311,7 @@ public class WBPathItem extends WBItem {
         // runs after a change; otherwise the cached rect is reused.
         if (m_path != null && m_boundingChanged) {
             m_path.computeBounds(this.m_boundingRect, false);
-            if ((styleFlags() & 1) != 0) {
+            if ((styleFlags() & StylePenWidth) != 0) {
                 int width = penWidth();
                 m_boundingRect.inset(-width, -width);
             }

@@ -16,7 +16,7 @@ public class WBRTrianItem extends WBRectBase {
     }
 
     public WBRTrianItem() {
-        addStyleFlag(3);
+        addStyleFlag(StylePenWidth | StyleColor);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class WBRectBase extends WBItem {
     @Override
     public WritableMap itemProps(int mask) {
         WritableMap map = super.itemProps(mask);
-        if ((mask & 4) != 0) {
+        if ((mask & GeomProp) != 0) {
             RectF rc = shapeRect();
             map.putDouble("x", rc.left);
             map.putDouble("y", rc.top);
@@ -102,7 +102,7 @@ public class WBRectBase extends WBItem {
         // Normalized so bounds are valid for inverted rects.
         normalizedRect(rc);
 
-        if ((styleFlags() & 1) != 0) {
+        if ((styleFlags() & StylePenWidth) != 0) {
             int width = penWidth();
             rc.inset(-width, -width);
         }
@@ -150,28 +150,28 @@ public class WBRectBase extends WBItem {
 
         // Handles 1-4 are corners and 5-8 are edges. An unknown handle leaves the rect unchanged.
         switch (handle) {
-            case 1: // top-left
+            case WBSizeMark.TopLeft:
                 dx0 = dx; dy0 = dy;
                 break;
-            case 5: // left
+            case WBSizeMark.Left:
                 dx0 = dx;
                 break;
-            case 3: // bottom-left
+            case WBSizeMark.BottomLeft:
                 dx0 = dx; dy1 = dy;
                 break;
-            case 7: // top
+            case WBSizeMark.Top:
                 dy0 = dy;
                 break;
-            case 8: // bottom
+            case WBSizeMark.Bottom:
                 dy1 = dy;
                 break;
-            case 2: // top-right
+            case WBSizeMark.TopRight:
                 dx1 = dx; dy0 = dy;
                 break;
-            case 6: // right
+            case WBSizeMark.Right:
                 dx1 = dx;
                 break;
-            case 4: // bottom-right
+            case WBSizeMark.BottomRight:
                 dx1 = dx; dy1 = dy;
                 break;
         }
@@ -222,7 +222,7 @@ public class WBRectBase extends WBItem {
         float _bottom = m_resizeStart.bottom;
 
         switch (handle) {
-            case 1: // top-left
+            case WBSizeMark.TopLeft:
                 _left += dx;
                 _top += dy;
                 if (_right - _left < min_width)
@@ -241,7 +241,7 @@ public class WBRectBase extends WBItem {
                 }
                 left = _left; top = _top; right = _right; bottom = _bottom;
                 break;
-            case 2: // top-right
+            case WBSizeMark.TopRight:
                 _right += dx;
                 _top += dy;
                 if (_right - _left < min_width)
@@ -258,7 +258,7 @@ public class WBRectBase extends WBItem {
                 }
                 left = _left; top = _top; right = _right; bottom = _bottom;
                 break;
-            case 3: // bottom-left
+            case WBSizeMark.BottomLeft:
                 _left += dx;
                 _bottom += dy;
                 if (_right - _left < min_width)
@@ -275,7 +275,7 @@ public class WBRectBase extends WBItem {
                 }
                 left = _left; top = _top; right = _right; bottom = _bottom;
                 break;
-            case 4: // bottom-right
+            case WBSizeMark.BottomRight:
                 _right += dx;
                 _bottom += dy;
                 if (_right - _left < min_width)

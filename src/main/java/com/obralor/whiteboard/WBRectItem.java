@@ -7,7 +7,7 @@ import android.graphics.Path;
 public class WBRectItem extends WBRectBase {
 
     public WBRectItem() {
-        addStyleFlag(3);
+        addStyleFlag(StylePenWidth | StyleColor);
     }
 
     public static WBItem createItem() {

@@ -4,7 +4,7 @@ import android.graphics.PointF;
 
 /**
  * A resize handle: its point and which corner or edge it drags. direction holds one of the
- * constants above.
+ * constants below.
  */
 public class WBSizeMark {
     public static final int Unknown = 0;

@@ -34,7 +34,7 @@ public class WBTextItem extends WBItem {
 
     public WBTextItem()
     {
-        addStyleFlag(7);
+        addStyleFlag(StylePenWidth | StyleColor | StyleFontSize);
     }
     @Override
     public void setFontSize(int size)
@@ -52,13 +52,13 @@ public class WBTextItem extends WBItem {
         WritableMap props = super.itemProps(componentFlags);
 
         // geometry component
-        if ((componentFlags & 4) != 0) {
+        if ((componentFlags & GeomProp) != 0) {
             PointF pos = itemPos();
             props.putDouble("x", pos.x);
             props.putDouble("y", pos.y);
         }
         // content component
-        if ((componentFlags & 8) != 0) {
+        if ((componentFlags & DataProp) != 0) {
             if (m_text != null) {
                 // Only the outgoing props are cut to the first 3000 characters; m_text keeps the
                 // full string.
