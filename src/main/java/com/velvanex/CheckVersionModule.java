@@ -36,7 +36,7 @@ public class CheckVersionModule extends ReactContextBaseJavaModule {
         openFileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         openFileIntent.setAction(Intent.ACTION_VIEW);
         Uri fileURI;
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fileURI = FileProvider.getUriForFile(context, context.getPackageName() + ".versionProvider", apkFile);
             // Without this grant the installer cannot read the content URI.
             openFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
