@@ -198,7 +198,7 @@ public class RNWBScene
             invalidateTracingPos(tracePos);
             mTracings.remove(mUserId);
         }
-        mGesture.setEnableTap(2048 == mCurrentTool);
+        mGesture.setEnableTap(RNWhiteboard.ToolText == mCurrentTool);
         mGesture.setEnableThreeTap(true);
         invalidateSelection();
         m_touchSelDown = false;
@@ -322,13 +322,13 @@ public class RNWBScene
     }
 
     /**
-     * Flag 2 is read before changeProps(), so a value set by the props does not affect this
-     * invalidate.
+     * DrawingUpdate is read before changeProps(), so a value set by the props does not affect
+     * this invalidate.
      */
     public WBItem addItemFromInfo(WBItemInfo info) {
         WBItem item = createItem(info.itemType(), info.userId(), info.objectId());
         if (item != null) {
-            boolean ignoreDraw = item.testFlags(2);
+            boolean ignoreDraw = item.testFlags(WBItem.DrawingUpdate);
             item.changeProps(info.props());
             if (!ignoreDraw) {
                 item.invalidate();
@@ -374,7 +374,7 @@ public class RNWBScene
             // The count is kept equal to the map size so the timer does not post a batch for an
             // item that is gone.
             m_updateItemsCount.set(m_updateItems.size());
-            item.removeFlags(1);
+            item.removeFlags(WBItem.SelectedFlag);
         }
         item.onDeleted();
     }
@@ -389,8 +389,9 @@ public class RNWBScene
 
     /**
      * Returns true while an earlier move is still pending. A move starts only when the topmost
-     * item under pos carries flag 1; every item in mSelectedItems then has its position and
-     * info(4) recorded. info(4) is the mask used for all move and resize snapshots and commands.
+     * item under pos carries SelectedFlag; every item in mSelectedItems then has its position and
+     * GeomProp info recorded. GeomProp is the mask used for all move and resize snapshots and
+     * commands.
      */
     public boolean beginMove(PointF pos) {
         final int count = m_movePositions.size();
@@ -399,7 +400,7 @@ public class RNWBScene
             return true;
         }
         WBItem item = itemAtPos(pos);
-        if (item != null && item.testFlags(1)) {
+        if (item != null && item.testFlags(WBItem.SelectedFlag)) {
             final int size = mSelectedItems.size();
             if (0 == size) {
                 return false;
@@ -407,7 +408,7 @@ public class RNWBScene
             for (int i = 0; i < size; ++i) {
                 item = (WBItem) mSelectedItems.get(i);
                 m_movePositions.add(item.itemPos());
-                m_moveInfos.add(item.info(4));
+                m_moveInfos.add(item.info(WBItem.GeomProp));
             }
             m_beginMovePos = pos;
             m_lastMovePos = m_beginMovePos;
@@ -417,7 +418,8 @@ public class RNWBScene
     }
 
     /**
-     * Records one undo command covering only the items whose info(4) changed since beginMove.
+     * Records one undo command covering only the items whose GeomProp info changed since
+     * beginMove.
      * Items deleted in the meantime are left out.
      */
     public void endMove(PointF pos) {
@@ -431,7 +433,7 @@ public class RNWBScene
                 info = (WBItemInfo) m_moveInfos.get(i);
                 item = itemFromItemId(info.itemId());
                 if (item != null) {
-                    WBItemInfo newInfo = item.info(4);
+                    WBItemInfo newInfo = item.info(WBItem.GeomProp);
                     if (!info.equals(newInfo)) {
                         oldList.add(info);
                         newList.add(newInfo);
@@ -439,7 +441,7 @@ public class RNWBScene
                 }
             }
             if (oldList.size() > 0) {
-                mWhiteboard.addEditCommands(-1, 4, oldList, newList);
+                mWhiteboard.addEditCommands(-1, WBItem.GeomProp, oldList, newList);
             }
             m_movePositions.clear();
             m_moveInfos.clear();
@@ -464,36 +466,36 @@ public class RNWBScene
             default:
             case 0:
                 return false;
-            case 2048:
-                m_currentItem = createItem(9, 0, 0);
+            case RNWhiteboard.ToolText:
+                m_currentItem = createItem(WBItem.ItemText, 0, 0);
                 if (m_currentItem != null) {
                     immediateEndEdit = true;
                     break;
                 }
                 return false;
-            case 512:
-                m_currentItem = createItem(8, 0, 0);
+            case RNWhiteboard.ToolRTrian:
+                m_currentItem = createItem(WBItem.ItemRTrian, 0, 0);
                 break;
-            case 256:
-                m_currentItem = createItem(7, 0, 0);
+            case RNWhiteboard.ToolITrian:
+                m_currentItem = createItem(WBItem.ItemITrian, 0, 0);
                 break;
-            case 128:
-                m_currentItem = createItem(6, 0, 0);
+            case RNWhiteboard.ToolEllipse:
+                m_currentItem = createItem(WBItem.ItemEllipse, 0, 0);
                 break;
-            case 64:
-                m_currentItem = createItem(5, 0, 0);
+            case RNWhiteboard.ToolRect:
+                m_currentItem = createItem(WBItem.ItemRect, 0, 0);
                 break;
-            case 32:
-                m_currentItem = createItem(4, 0, 0);
+            case RNWhiteboard.ToolArrow:
+                m_currentItem = createItem(WBItem.ItemArrow, 0, 0);
                 break;
-            case 16:
-                m_currentItem = createItem(3, 0, 0);
+            case RNWhiteboard.ToolDash:
+                m_currentItem = createItem(WBItem.ItemDash, 0, 0);
                 break;
-            case 8:
-                m_currentItem = createItem(2, 0, 0);
+            case RNWhiteboard.ToolLine:
+                m_currentItem = createItem(WBItem.ItemLine, 0, 0);
                 break;
-            case 4:
-                m_currentItem = createItem(1, 0, 0);
+            case RNWhiteboard.ToolPen:
+                m_currentItem = createItem(WBItem.ItemPath, 0, 0);
                 break;
         }
         if (null == m_currentItem) {
@@ -513,18 +515,18 @@ public class RNWBScene
             m_currentItem = null;
             return false;
         }
-        if (!m_currentItem.testFlags(2)) {
+        if (!m_currentItem.testFlags(WBItem.DrawingUpdate)) {
             m_currentItem.invalidate();
         }
-        mWhiteboard.dispatchAddEvent(m_currentItem.info(65535), drawPos);
+        mWhiteboard.dispatchAddEvent(m_currentItem.info(WBItem.AllProp), drawPos);
         m_lastDrawPos = pos;
-        // For tool 2048 drawing ends on the spot and the item goes into edit as a new item.
+        // For ToolText drawing ends on the spot and the item goes into edit as a new item.
         // m_currentItem is cleared so later moves do not reach it as a drawing.
         if (immediateEndEdit) {
             if (m_currentItem.endDraw(drawPos)) {
                 beginEdit(m_currentItem, true);
             } else {
-                mWhiteboard.dispatchDelEvent(m_currentItem.info(1), drawPos);
+                mWhiteboard.dispatchDelEvent(m_currentItem.info(WBItem.BaseProp), drawPos);
                 deleteItem(m_currentItem);
             }
             m_currentItem = null;
@@ -539,7 +541,7 @@ public class RNWBScene
     public void endDraw(PointF pos) {
         pos = WBItem.toFixedPrecision(pos);
         if (m_currentItem != null) {
-            boolean ignoreDraw = m_currentItem.testFlags(2);
+            boolean ignoreDraw = m_currentItem.testFlags(WBItem.DrawingUpdate);
             if (!ignoreDraw) {
                 m_currentItem.invalidate();
             }
@@ -547,11 +549,11 @@ public class RNWBScene
                 if (!ignoreDraw) {
                     m_currentItem.invalidate();
                 }
-                WBItemInfo info = m_currentItem.info(65535);
+                WBItemInfo info = m_currentItem.info(WBItem.AllProp);
                 mWhiteboard.addAddCommand(info);
                 mWhiteboard.dispatchEditEvent(info, null);
             } else {
-                mWhiteboard.dispatchDelEvent(m_currentItem.info(1), null);
+                mWhiteboard.dispatchDelEvent(m_currentItem.info(WBItem.BaseProp), null);
                 deleteItem(m_currentItem);
             }
             m_currentItem = null;
@@ -570,7 +572,7 @@ public class RNWBScene
         if (item.beginEdit()) {
             m_editItem = item;
             m_addEdit = isNew;
-            m_editInfo = item.info(65535);
+            m_editInfo = item.info(WBItem.AllProp);
         }
     }
 
@@ -582,11 +584,11 @@ public class RNWBScene
     public void endEdit() {
         if (m_editItem != null) {
             if (m_editItem.endEdit()) {
-                final WBItemInfo editInfo = m_editItem.info(65535);
+                final WBItemInfo editInfo = m_editItem.info(WBItem.AllProp);
                 if (m_addEdit) {
                     mWhiteboard.addAddCommand(editInfo);
                 } else {
-                    mWhiteboard.addEditCommand(-1, 65535, m_editInfo, editInfo);
+                    mWhiteboard.addEditCommand(-1, WBItem.AllProp, m_editInfo, editInfo);
                 }
                 mWhiteboard.dispatchEditEvent(editInfo, null);
             } else {
@@ -595,7 +597,7 @@ public class RNWBScene
                     infos.add(m_editInfo);
                     mWhiteboard.addDelCommand(infos);
                 }
-                mWhiteboard.dispatchDelEvent(m_editItem.info(1), null);
+                mWhiteboard.dispatchDelEvent(m_editItem.info(WBItem.BaseProp), null);
                 deleteItem(m_editItem);
             }
             m_editItem = null;
@@ -611,7 +613,7 @@ public class RNWBScene
         endMove(m_lastMovePos);
         if (m_sizeItem != null) {
             m_sizeItem.endResize(WBItem.toFixedPrecision(m_lastSizePos));
-            mWhiteboard.addEditCommand(-1, 4, m_sizeInfo, m_sizeItem.info(4));
+            mWhiteboard.addEditCommand(-1, WBItem.GeomProp, m_sizeInfo, m_sizeItem.info(WBItem.GeomProp));
             m_sizeItem = null;
             m_sizeInfo = null;
         }
@@ -620,7 +622,7 @@ public class RNWBScene
     }
 
     /**
-     * Returns the live list; changing it directly skips flag 1 and selectMessage.
+     * Returns the live list; changing it directly skips SelectedFlag and selectMessage.
      */
     ArrayList<WBItem> selectedItems() {
         return mSelectedItems;
@@ -630,7 +632,7 @@ public class RNWBScene
         ArrayList<WBItemInfo> infos = new ArrayList<WBItemInfo>();
         final int size = mSelectedItems.size();
         for (int i = 0; i < size; ++i) {
-            infos.add(mSelectedItems.get(i).info(65535));
+            infos.add(mSelectedItems.get(i).info(WBItem.AllProp));
         }
         return infos;
     }
@@ -639,7 +641,7 @@ public class RNWBScene
         ArrayList<WBItemInfo> infos = new ArrayList<WBItemInfo>();
         final int size = mItems.size();
         for (int i = 0; i < size; ++i) {
-            infos.add(mItems.get(i).info(65535));
+            infos.add(mItems.get(i).info(WBItem.AllProp));
         }
         return infos;
     }
@@ -687,7 +689,7 @@ public class RNWBScene
             imageBitmap.recycle();
             imageBitmap = rotated;
         }
-        WBImageItem imageItem = (WBImageItem) createItem(10, 0, 0);
+        WBImageItem imageItem = (WBImageItem) createItem(WBItem.ItemImage, 0, 0);
         if (imageItem == null) {
             Log.w(TAG, String.format("create image item failed: %s", path));
             return null;
@@ -875,9 +877,10 @@ public class RNWBScene
     }
 
     /**
-     * Rebuilds the selection from the rubber band. Flag 1 is cleared on the old items, then set on
-     * every item whose bounding rect meets the band. Only the user's own items qualify, unless
-     * mIsSpeaker is set. selectMessage is sent only when the selection was or becomes non-empty.
+     * Rebuilds the selection from the rubber band. SelectedFlag is cleared on the old items, then
+     * set on every item whose bounding rect meets the band. Only the user's own items qualify,
+     * unless mIsSpeaker is set. selectMessage is sent only when the selection was or becomes
+     * non-empty.
      */
     private void updateSelectedItems() {
         WBItem item = null;
@@ -885,7 +888,7 @@ public class RNWBScene
         final int oldSize = mSelectedItems.size();
         for (int i = 0; i < oldSize; ++i) {
             item = (WBItem) mSelectedItems.get(i);
-            item.removeFlags(1);
+            item.removeFlags(WBItem.SelectedFlag);
         }
         mSelectedItems.clear();
         if (m_touchSelDown) {
@@ -897,7 +900,7 @@ public class RNWBScene
                     RectF itemRect = item.boundingRect();
                     if (rect != null && itemRect != null && RectF.intersects(rect, itemRect)) {
                         mSelectedItems.add(item);
-                        item.addFlags(1);
+                        item.addFlags(WBItem.SelectedFlag);
                     }
                 }
             }
@@ -965,7 +968,7 @@ public class RNWBScene
             WBItem item = (WBItem) mSelectedItems.get(i);
             itemRect.set(item.boundingRect());
             itemRect = rectWithControlPoints(itemRect);
-            item.removeFlags(1);
+            item.removeFlags(WBItem.SelectedFlag);
             if (first) {
                 first = false;
                 selRect.set(itemRect);
@@ -1158,7 +1161,7 @@ public class RNWBScene
                 }
             }
             // The eraser circle is drawn in view pixels, so its size does not change with zoom.
-            if (m_touchEraseDown && 4194304 == mCurrentTool) {
+            if (m_touchEraseDown && RNWhiteboard.ToolErase == mCurrentTool) {
                 final float eraseScale = sceneToViewScale();
                 PointF viewPos = new PointF(m_lastErasePos.x * eraseScale, m_lastErasePos.y * eraseScale);
                 float eraseWidth = PixelUtil.toPixelFromDIP(ERASE_WIDTH);
@@ -1254,9 +1257,9 @@ public class RNWBScene
     }
 
     /**
-     * Paint state carries over from one item to the next. Style bit 1 sets the stroke width when
-     * it is above 0, and bit 2 sets the colour when it is nonzero; otherwise the previous item's
-     * values stay. List order is paint order, so later items end up on top.
+     * Paint state carries over from one item to the next. StylePenWidth sets the stroke width
+     * when it is above 0, and StyleColor sets the colour when it is nonzero; otherwise the
+     * previous item's values stay. List order is paint order, so later items end up on top.
      */
     private void drawAnnots(Canvas canvas, Paint paint) {
         int penWidth = 0;
@@ -1267,14 +1270,14 @@ public class RNWBScene
         for (int i = 0; i < size; ++i) {
             WBItem item = list.get(i);
             styleFlags = item.styleFlags();
-            if (0 != (styleFlags & 1)) {
+            if (0 != (styleFlags & WBItem.StylePenWidth)) {
                 penWidth = item.penWidth();
                 if (penWidth > 0) {
                     paint.setStyle(Paint.Style.STROKE);
                     paint.setStrokeWidth(penWidth);
                 }
             }
-            if (0 != (styleFlags & 2)) {
+            if (0 != (styleFlags & WBItem.StyleColor)) {
                 penColor = item.penColor();
                 if (penColor != 0) {
                     paint.setColor(penColor);
@@ -1297,7 +1300,7 @@ public class RNWBScene
     }
 
     private boolean isCurrentSelectableTool() {
-        return (1 == mCurrentTool || 2048 == mCurrentTool);
+        return (RNWhiteboard.ToolCursor == mCurrentTool || RNWhiteboard.ToolText == mCurrentTool);
     }
 
     /**
@@ -1347,7 +1350,7 @@ public class RNWBScene
             }
         }
         if (direction != null) {
-            direction[0] = 0;
+            direction[0] = WBSizeMark.Unknown;
         }
         return null;
     }
@@ -1368,7 +1371,7 @@ public class RNWBScene
 
     /**
      * The touch-begin action is dispatched even when the touch is then ignored. Only one pointer
-     * is tracked at a time. The order of checks is: resize mark, own type 9 item under tool 2048,
+     * is tracked at a time. The order of checks is: resize mark, own text item under ToolText,
      * move of the selection, new drawing, select tool, tracing, eraser.
      */
     private boolean onTouchDown(MotionEvent event) {
@@ -1377,18 +1380,18 @@ public class RNWBScene
             return false;
         }
         // 1 = finger, 2 = stylus, 0 = anything else
-        int touchKind = 0;
+        int touchKind = RNWhiteboard.PointerTypeUnknown;
         int toolType = event.getToolType(actionIndex);
         switch (toolType) {
             case MotionEvent.TOOL_TYPE_FINGER:
-                touchKind = 1;
+                touchKind = RNWhiteboard.PointerTypeFinger;
                 break;
             case MotionEvent.TOOL_TYPE_STYLUS:
-                touchKind = 2;
+                touchKind = RNWhiteboard.PointerTypeStylus;
                 break;
         }
         mWhiteboard.dispatchTouchBeginAction(touchKind);
-        if (mDisableFinger && 1 == touchKind) {
+        if (mDisableFinger && RNWhiteboard.PointerTypeFinger == touchKind) {
             return false;
         }
         if (m_hasTouchPointer) {
@@ -1411,17 +1414,17 @@ public class RNWBScene
             m_sizeDirection = direction[0];
             if (m_sizeItem != null) {
                 endEdit();
-                m_sizeInfo = m_sizeItem.info(4);
+                m_sizeInfo = m_sizeItem.info(WBItem.GeomProp);
                 m_lastSizePos.set(pos);
                 m_sizeItem.beginResize(m_sizeDirection, WBItem.toFixedPrecision(m_lastSizePos));
                 return true;
             }
         }
-        if (2048 == mCurrentTool) {
+        if (RNWhiteboard.ToolText == mCurrentTool) {
             clearSelection();
             WBItem item = itemAtPos(pos);
             if (item != null) {
-                if (9 == item.itemType()
+                if (WBItem.ItemText == item.itemType()
                         && (item.userId() == mUserId || mIsSpeaker)) {
                     // Touching the item already in edit keeps it in edit.
                     if (m_editItem != item) {
@@ -1429,7 +1432,7 @@ public class RNWBScene
                     }
                     mSelectedItems.add(item);
                     mWhiteboard.selectMessage(mSelectedItems);
-                    item.addFlags(1);
+                    item.addFlags(WBItem.SelectedFlag);
                     invalidateSelection();
                     beginMove(pos);
                     return true;
@@ -1443,7 +1446,7 @@ public class RNWBScene
         if (beginDraw(pos)) {
             return true;
         }
-        if (1 == mCurrentTool) {
+        if (RNWhiteboard.ToolCursor == mCurrentTool) {
             clearSelection();
             WBItem item = itemAtPos(pos);
             if (item != null) {
@@ -1451,7 +1454,7 @@ public class RNWBScene
                     m_touchSelDown = false;
                     mSelectedItems.add(item);
                     mWhiteboard.selectMessage(mSelectedItems);
-                    item.addFlags(1);
+                    item.addFlags(WBItem.SelectedFlag);
                     invalidateSelection();
                     beginMove(pos);
                     return true;
@@ -1462,13 +1465,13 @@ public class RNWBScene
             m_touchSelEndPos.set(pos);
             return true;
         }
-        if (2 == mCurrentTool) {
+        if (RNWhiteboard.ToolLaser == mCurrentTool) {
             PointF touchPos = WBItem.toFixedPrecision(pos);
             onTracing(mUserId, touchPos);
             mWhiteboard.dispatchTracingEvent(touchPos);
             return true;
         }
-        if (4194304 == mCurrentTool) {
+        if (RNWhiteboard.ToolErase == mCurrentTool) {
             if (!m_touchEraseDown) {
                 m_touchEraseDown = true;
                 m_lastErasePos.set(pos);
@@ -1509,7 +1512,7 @@ public class RNWBScene
             rect = m_sizeItem.boundingRect();
             rectWithControlPoints(rect);
             invalidateRect(rect);
-            mWhiteboard.dispatchEditEvent(m_sizeItem.info(4), touchPos);
+            mWhiteboard.dispatchEditEvent(m_sizeItem.info(WBItem.GeomProp), touchPos);
             return true;
         }
         if (m_movePositions.size() > 0) {
@@ -1538,7 +1541,7 @@ public class RNWBScene
                     item.setItemPos(WBItem.toFixedPrecision(newPos));
                     // The invalidated area covers both the old and the new bounding rects.
                     rect.union(item.boundingRect());
-                    infos.add(item.info(4));
+                    infos.add(item.info(WBItem.GeomProp));
                 }
             }
             if (infos.size() > 0) {
@@ -1549,7 +1552,7 @@ public class RNWBScene
             return true;
         }
         if (m_currentItem != null) {
-            boolean ignoreDraw = m_currentItem.testFlags(2);
+            boolean ignoreDraw = m_currentItem.testFlags(WBItem.DrawingUpdate);
             if (!ignoreDraw) {
                 m_currentItem.invalidate();
             }
@@ -1562,11 +1565,11 @@ public class RNWBScene
                 m_currentItem.invalidate();
             }
             m_lastDrawPos = pos;
-            final WBItemInfo info = m_currentItem.info(4);
+            final WBItemInfo info = m_currentItem.info(WBItem.GeomProp);
             mWhiteboard.dispatchDrawingEvent(info, touchPos);
             return true;
         }
-        if (m_touchEraseDown && 4194304 == mCurrentTool) {
+        if (m_touchEraseDown && RNWhiteboard.ToolErase == mCurrentTool) {
             invalidateErasePos(m_lastErasePos);
             m_lastErasePos.set(pos);
             invalidateErasePos(m_lastErasePos);
@@ -1599,7 +1602,7 @@ public class RNWBScene
                 final int selectedCount = mSelectedItems.size();
                 for (int i = 0; i < count; ++i) {
                     item = (WBItem) list.get(i);
-                    infos.add(item.info(65535));
+                    infos.add(item.info(WBItem.AllProp));
                     invalidateRect(rectWithControlPoints(item.boundingRect()));
                     deleteItemPriv(item, true, false);
                 }
@@ -1611,7 +1614,7 @@ public class RNWBScene
                 mWhiteboard.dispatchDelEvents(infos, touchPos);
             }
         }
-        if (2 == mCurrentTool) {
+        if (RNWhiteboard.ToolLaser == mCurrentTool) {
             onTracing(mUserId, touchPos);
             mWhiteboard.dispatchTracingEvent(touchPos);
         }
@@ -1654,7 +1657,7 @@ public class RNWBScene
         endDraw(pos);
         if (m_sizeItem != null) {
             m_sizeItem.endResize(WBItem.toFixedPrecision(pos));
-            mWhiteboard.addEditCommand(-1, 4, m_sizeInfo, m_sizeItem.info(4));
+            mWhiteboard.addEditCommand(-1, WBItem.GeomProp, m_sizeInfo, m_sizeItem.info(WBItem.GeomProp));
             m_sizeItem = null;
             m_sizeInfo = null;
         }
@@ -1679,12 +1682,12 @@ public class RNWBScene
     }
 
     /**
-     * Tool 16777216 lets every touch pass through. dispatchMultiTouchAction fires once, on the
+     * ToolHand lets every touch pass through. dispatchMultiTouchAction fires once, on the
      * first extra pointer of a gesture.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (16777216 == mCurrentTool) {
+        if (RNWhiteboard.ToolHand == mCurrentTool) {
             return false;
         }
         switch (event.getActionMasked()) {
@@ -1738,18 +1741,18 @@ public class RNWBScene
     }
 
     /**
-     * Taps are enabled only for tool 2048. A tap on an own type 9 item, or on any such item when
+     * Taps are enabled only for ToolText. A tap on an own text item, or on any such item when
      * mIsSpeaker is set, starts editing it as an existing item.
      */
     public boolean onSingleTapEvent(MotionEvent event) {
-        if (2048 == mCurrentTool) {
+        if (RNWhiteboard.ToolText == mCurrentTool) {
             final float scale = sceneToViewScale();
             float x = event.getX();
             float y = event.getY();
             PointF pos = new PointF(x / scale, y / scale);
             WBItem item = itemAtPos(pos);
             if (item != null
-                    && 9 == item.itemType()
+                    && WBItem.ItemText == item.itemType()
                     && (item.userId() == mUserId || mIsSpeaker)) {
                 beginEdit(item, false);
                 return true;

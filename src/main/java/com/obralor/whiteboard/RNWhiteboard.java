@@ -871,7 +871,7 @@ public class RNWhiteboard extends ViewGroup implements
         int msg = getIntValue(data, "msg");
         ReadableMap param = data.getMap("data");
         switch (msg) {
-            case 1: {    //MsgTracing
+            case MsgTracing: {
 
                 int uid = getIntValue(param, "uid");
                 if (uid == 0)
@@ -887,7 +887,7 @@ public class RNWhiteboard extends ViewGroup implements
             }
             break;
 
-            case 2: {    //MsgDrawing
+            case MsgDrawing: {
 
                 int uid = getIntValue(param, "uid");
                 if (uid == 0)
@@ -910,9 +910,9 @@ public class RNWhiteboard extends ViewGroup implements
                     WBItemInfo info = new WBItemInfo(array.getMap(i));
                     WBItem item = findItem(info.itemId());
                     if (item != null) {
-                        // The item is invalidated before and after the change only when flag 2 is
-                        // not set, so the old and new areas both repaint.
-                        boolean update = item.testFlags(2);
+                        // The item is invalidated before and after the change only when
+                        // DrawingUpdate is not set, so the old and new areas both repaint.
+                        boolean update = item.testFlags(WBItem.DrawingUpdate);
                         if (!update)
                             item.invalidate();
 
@@ -928,7 +928,7 @@ public class RNWhiteboard extends ViewGroup implements
             }
             break;
 
-            case 3: {    //MsgAddItem
+            case MsgAddItem: {
 
                 int uid = getIntValue(param, "uid");
                 if (uid == 0)
@@ -944,7 +944,7 @@ public class RNWhiteboard extends ViewGroup implements
             }
             break;
 
-            case 4: {    //MsgDelItem
+            case MsgDelItem: {
 
                 int uid = getIntValue(param, "uid");
                 if (uid == 0)
@@ -963,7 +963,7 @@ public class RNWhiteboard extends ViewGroup implements
             }
             break;
 
-            case 5: {    //MsgEditItem
+            case MsgEditItem: {
 
                 int uid = getIntValue(param, "uid");
                 if (uid == 0)
@@ -981,7 +981,7 @@ public class RNWhiteboard extends ViewGroup implements
                     WBItemInfo info = new WBItemInfo(array.getMap(i));
                     WBItem item = findItem(info.itemId());
                     if (item != null) {
-                        boolean update = item.testFlags(2);
+                        boolean update = item.testFlags(WBItem.DrawingUpdate);
                         if (!update)
                             item.invalidate();
 
@@ -997,7 +997,7 @@ public class RNWhiteboard extends ViewGroup implements
             }
             break;
 
-            case 6: {    //MsgEndAction
+            case MsgEndAction: {
 
                 int uid = getIntValue(param, "uid");
                 if (uid == 0)
@@ -1057,7 +1057,7 @@ public class RNWhiteboard extends ViewGroup implements
 
             WBItem item = mScene.createItem(type, uid, oid);
             if (item != null) {
-                boolean update = item.testFlags(2);
+                boolean update = item.testFlags(WBItem.DrawingUpdate);
                 // change props
                 if (!item.changeProps(props)) {
                     Log.w(TAG, "change props error:" + props.toString());
@@ -1085,7 +1085,7 @@ public class RNWhiteboard extends ViewGroup implements
         if (item != null) {
             item.invalidate();
             // The new item is both recorded for undo and broadcast.
-            WBItemInfo info = item.info(65535);
+            WBItemInfo info = item.info(WBItem.AllProp);
             addAddCommand(info);
             dispatchAddEvent(info, null);
         }
@@ -1098,10 +1098,10 @@ public class RNWhiteboard extends ViewGroup implements
         int count = items.size();
         for (int i = 0; i < count; i++) {
             WBItem item = items.get(i);
-            if (item.itemType() != 10)
+            if (item.itemType() != WBItem.ItemImage)
                 continue;
             // before
-            WBItemInfo info = item.info(4);
+            WBItemInfo info = item.info(WBItem.GeomProp);
             // get props
             ReadableMap baseinfo = info.props();
             // get writable
@@ -1132,7 +1132,7 @@ public class RNWhiteboard extends ViewGroup implements
                 props.putDouble("w", WBItem.toFixedPrecision((float) height));
                 props.putDouble("h", WBItem.toFixedPrecision((float) width));
             }
-            boolean update = item.testFlags(2);
+            boolean update = item.testFlags(WBItem.DrawingUpdate);
             if (!update)
                 item.invalidate();
 
@@ -1142,7 +1142,7 @@ public class RNWhiteboard extends ViewGroup implements
                 item.invalidate();
 
             // after
-            WBItemInfo after = item.info(4);
+            WBItemInfo after = item.info(WBItem.GeomProp);
             // append
             befores.add(info);
             afters.add(after);
@@ -1150,7 +1150,7 @@ public class RNWhiteboard extends ViewGroup implements
 
         // append command
         if (befores.size() > 0) {
-            addEditCommands(-1, 4, befores, afters);
+            addEditCommands(-1, WBItem.GeomProp, befores, afters);
             dispatchEditEvents(afters, null);
         }
     }
@@ -1196,7 +1196,7 @@ public class RNWhiteboard extends ViewGroup implements
                     return;
                 }
                 // check info
-                WBItemInfo info2 = item.info(65535);
+                WBItemInfo info2 = item.info(WBItem.AllProp);
                 if (!info2.equals(info)) {
                     Log.w(TAG, String.format("invalid item data: %d: %d", item.userId(), item.objectId()));
                     return;
@@ -1218,7 +1218,7 @@ public class RNWhiteboard extends ViewGroup implements
                 // Undo targets items in their "after" state. All of them must exist and match, or
                 // nothing is changed. befores[i] is applied to the i-th matched item, so both
                 // arrays must be in the same order.
-                ArrayList<WBItem> items = findItems(afters, category | 1 | 2);
+                ArrayList<WBItem> items = findItems(afters, category | WBItem.BaseProp | WBItem.TypeProp);
                 if (items == null || items.size() == 0)
                     return;
                 // item's before & after
@@ -1233,7 +1233,7 @@ public class RNWhiteboard extends ViewGroup implements
                     // get item
                     WBItem item = items.get(i);
                     // disable update
-                    boolean update = item.testFlags(2);
+                    boolean update = item.testFlags(WBItem.DrawingUpdate);
                     if (!update)
                         item.invalidate();
                     // change item before info
@@ -1290,7 +1290,7 @@ public class RNWhiteboard extends ViewGroup implements
 
                 // Mirror of undo: the items must currently match "befores", and afters[i] is
                 // applied to the i-th item.
-                ArrayList<WBItem> items = findItems(befores, category | 1 | 2);
+                ArrayList<WBItem> items = findItems(befores, category | WBItem.BaseProp | WBItem.TypeProp);
                 if (items == null || items.size() == 0)
                     return;
                 // item's before & after
@@ -1305,7 +1305,7 @@ public class RNWhiteboard extends ViewGroup implements
                     // get item
                     WBItem item = items.get(i);
                     // disable update
-                    boolean update = item.testFlags(2);
+                    boolean update = item.testFlags(WBItem.DrawingUpdate);
                     if (!update)
                         item.invalidate();
                     // change item to after info
@@ -1336,7 +1336,7 @@ public class RNWhiteboard extends ViewGroup implements
                         break;
                     }
                     // check info
-                    WBItemInfo info2 = item.info(65535);
+                    WBItemInfo info2 = item.info(WBItem.AllProp);
                     if (!info2.equals(info)) {
                         Log.w(TAG, String.format("invalid item data: %d: %d", item.userId(), item.objectId()));
                         break;
@@ -1561,7 +1561,7 @@ public class RNWhiteboard extends ViewGroup implements
         WritableArray array = Arguments.createArray();
         for (int i = 0; i < items.size(); i++) {
             WBItem item = items.get(i);
-            WritableMap props = item.itemProps(3);
+            WritableMap props = item.itemProps(WBItem.BaseProp | WBItem.TypeProp);
             array.pushMap(props);
         }
         dispatchEvent(new TopSelectEvent(this.getId(), mWhiteboardId, array));
