@@ -1,6 +1,7 @@
 package com.velvanex;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
@@ -57,7 +58,7 @@ public class KKWebRTCModule extends ReactContextBaseJavaModule {
     // These helpers touch AudioManager and the receiver field; the @ReactMethod wrappers below
     // post them to the UI thread.
     UiThreadUtil.assertOnUiThread();
-    AudioManager audioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+    AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
     audioManager.setMicrophoneMute(false);
     HeadsetPlugReceiver.setAudioEnabled(state);
@@ -72,7 +73,7 @@ public class KKWebRTCModule extends ReactContextBaseJavaModule {
    */
   private void setAudioEnabled(boolean enabled) {
     UiThreadUtil.assertOnUiThread();
-    AudioManager audioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+    AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     HeadsetPlugReceiver.setAudioEnabled(enabled);
     HeadsetPlugReceiver.updateOutputDevice(audioManager, true);
   }

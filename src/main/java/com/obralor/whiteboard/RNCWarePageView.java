@@ -43,8 +43,7 @@ public class RNCWarePageView extends View implements CWareListener {
         if (mRenderer == null) return;
         if (mCourseWare == null) return;
         if (mCourseWare.getPagesCount() > 0) {
-            int page = mPage;
-            Size pageSize = mCourseWare.getPageSize(page);
+            Size pageSize = mCourseWare.getPageSize(mPage);
             int viewWidth = getWidth();
             int viewHeight = getHeight();
             if (pageSize.getWidth() > 0 && pageSize.getHeight() > 0 && viewWidth > 0 && viewHeight > 0) {

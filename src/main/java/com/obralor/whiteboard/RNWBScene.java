@@ -193,7 +193,7 @@ public class RNWBScene
      */
     public void setCurrentTool(int tool) {
         mCurrentTool = tool;
-        PointF tracePos = (PointF) mTracings.get(mUserId);
+        PointF tracePos = mTracings.get(mUserId);
         if (tracePos != null) {
             invalidateTracingPos(tracePos);
             mTracings.remove(mUserId);
@@ -339,7 +339,7 @@ public class RNWBScene
 
     public WBItem itemFromItemId(long itemId) {
         try {
-            return (WBItem) mIdItems.get(itemId);
+            return mIdItems.get(itemId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -406,7 +406,7 @@ public class RNWBScene
                 return false;
             }
             for (int i = 0; i < size; ++i) {
-                item = (WBItem) mSelectedItems.get(i);
+                item = mSelectedItems.get(i);
                 m_movePositions.add(item.itemPos());
                 m_moveInfos.add(item.info(WBItem.GeomProp));
             }
@@ -430,7 +430,7 @@ public class RNWBScene
             ArrayList<WBItemInfo> newList = new ArrayList<WBItemInfo>();
             final int size = m_movePositions.size();
             for (int i = 0; i < size; ++i) {
-                info = (WBItemInfo) m_moveInfos.get(i);
+                info = m_moveInfos.get(i);
                 item = itemFromItemId(info.itemId());
                 if (item != null) {
                     WBItemInfo newInfo = item.info(WBItem.GeomProp);
@@ -733,7 +733,7 @@ public class RNWBScene
         if (count > 0) {
             ArrayList<WBItem> list = new ArrayList<WBItem>(mSelectedItems);
             for (int i = 0; i < count; ++i) {
-                WBItem item = (WBItem) list.get(i);
+                WBItem item = list.get(i);
                 invalidateRect(rectWithControlPoints(item.boundingRect()));
                 deleteItemPriv(item, true, false);
             }
@@ -887,7 +887,7 @@ public class RNWBScene
         RectF rect = null;
         final int oldSize = mSelectedItems.size();
         for (int i = 0; i < oldSize; ++i) {
-            item = (WBItem) mSelectedItems.get(i);
+            item = mSelectedItems.get(i);
             item.removeFlags(WBItem.SelectedFlag);
         }
         mSelectedItems.clear();
@@ -936,7 +936,7 @@ public class RNWBScene
         }
         final int size = mSelectedItems.size();
         for (int i = 0; i < size; ++i) {
-            itemRect.set(((WBItem) mSelectedItems.get(i)).boundingRect());
+            itemRect.set(mSelectedItems.get(i).boundingRect());
             itemRect = rectWithControlPoints(itemRect);
             if (first) {
                 first = false;
@@ -965,7 +965,7 @@ public class RNWBScene
             selRect.set(rect);
         }
         for (int i = 0; i < count; ++i) {
-            WBItem item = (WBItem) mSelectedItems.get(i);
+            WBItem item = mSelectedItems.get(i);
             itemRect.set(item.boundingRect());
             itemRect = rectWithControlPoints(itemRect);
             item.removeFlags(WBItem.SelectedFlag);
@@ -1023,7 +1023,7 @@ public class RNWBScene
      * not stored.
      */
     public void onTracing(int userId, PointF pos) {
-        PointF tracePos = (PointF) mTracings.get(userId);
+        PointF tracePos = mTracings.get(userId);
         if (tracePos != null) {
             invalidateTracingPos(tracePos);
             tracePos.set(pos);
@@ -1038,7 +1038,7 @@ public class RNWBScene
     }
 
     public void onEndAction(int userId) {
-        PointF tracePos = (PointF) mTracings.get(userId);
+        PointF tracePos = mTracings.get(userId);
         if (tracePos != null) {
             invalidateTracingPos(tracePos);
             mTracings.remove(userId);
@@ -1108,7 +1108,7 @@ public class RNWBScene
                 PathEffect oldEffect = paint.getPathEffect();
                 paint.setPathEffect(m_selBorderEffect);
                 for (int i = 0; i < count; ++i) {
-                    WBItem item = (WBItem) mSelectedItems.get(i);
+                    WBItem item = mSelectedItems.get(i);
                     m_selBorderPath.reset();
                     RectF itemRect = item.boundingRect();
                     itemRect.left = itemRect.left * scale;
@@ -1525,9 +1525,9 @@ public class RNWBScene
             RectF rect = new RectF();
             ArrayList<WBItemInfo> infos = new ArrayList<WBItemInfo>();
             for (int i = 0; i < count; ++i) {
-                item = itemFromItemId(((WBItemInfo) m_moveInfos.get(i)).itemId());
+                item = itemFromItemId(m_moveInfos.get(i).itemId());
                 if (item != null) {
-                    oldPos = (PointF) m_movePositions.get(i);
+                    oldPos = m_movePositions.get(i);
                     beginPos = m_beginMovePos;
                     // Each new position is the snapshot plus the total drag, so rounding does not
                     // build up across moves.
@@ -1601,7 +1601,7 @@ public class RNWBScene
                 ArrayList<WBItemInfo> infos = new ArrayList<WBItemInfo>();
                 final int selectedCount = mSelectedItems.size();
                 for (int i = 0; i < count; ++i) {
-                    item = (WBItem) list.get(i);
+                    item = list.get(i);
                     infos.add(item.info(WBItem.AllProp));
                     invalidateRect(rectWithControlPoints(item.boundingRect()));
                     deleteItemPriv(item, true, false);

@@ -200,8 +200,8 @@ public class RNWhiteboard extends ViewGroup implements
                     viewheight <= 0)
                 mRenderer.setScaleRotation(1.0f, degree);
             else {
-                float wr = viewwidth / pagesize.getWidth() * 1.0f;
-                float hr = viewheight / pagesize.getHeight() * 1.0f;
+                float wr = viewwidth / pagesize.getWidth();
+                float hr = viewheight / pagesize.getHeight();
                 mRenderer.setScaleRotation(Math.min(wr, hr), degree);
             }
 
@@ -446,7 +446,7 @@ public class RNWhiteboard extends ViewGroup implements
     private void layoutScene() {
         mPendingLayoutScene = false;
 
-        float viewwidth = (float) getWidth(), viewheight = (float) getHeight();
+        float viewwidth = getWidth(), viewheight = getHeight();
         if (viewwidth <= 0 || viewheight <= 0)
             return;
 
@@ -517,11 +517,11 @@ public class RNWhiteboard extends ViewGroup implements
      */
     private RectF getViewportRect() {
         //compute from contentview's offsetx & offsety
-        float svwidth = (float) mScrollView.getWidth(), svheight = (float) mScrollView.getHeight();
-        float cvwidth = (float) mScrollView.getContentWidth(), cvheight = (float) mScrollView.getContentHeight();
+        float svwidth = mScrollView.getWidth(), svheight = mScrollView.getHeight();
+        float cvwidth = mScrollView.getContentWidth(), cvheight = mScrollView.getContentHeight();
         if (svwidth <= 0 || svheight <= 0 || cvwidth <= 0 || cvheight <= 0)
             return null;
-        float ox = (float) mScrollView.getContentXOffset(), oy = (float) mScrollView.getContentYOffset();
+        float ox = mScrollView.getContentXOffset(), oy = mScrollView.getContentYOffset();
         // Maps the content offset from pixels back to scene units. E.g. scene width 1000, content
         // 2000, offset 400, scroll view 800 wide: factor 0.5, so x 200, width 400.
         float factorx = mSceneRect.width() / cvwidth;
@@ -749,17 +749,17 @@ public class RNWhiteboard extends ViewGroup implements
     private void moveToCenter(float x, float y) {
 
         if (mSceneRect.width() > 0 && mSceneRect.height() > 0) {
-            x = (float) mScrollView.getContentWidth() * x / mSceneRect.width();
-            y = (float) mScrollView.getContentHeight() * y / mSceneRect.height();
+            x = mScrollView.getContentWidth() * x / mSceneRect.width();
+            y = mScrollView.getContentHeight() * y / mSceneRect.height();
 
             x -= ((float) mScrollView.getWidth() / 2);
             y -= ((float) mScrollView.getHeight() / 2);
         }
 
         // check min&max
-        float maxy = (float) mScrollView.getContentHeight() - (float) mScrollView.getHeight();
+        float maxy = mScrollView.getContentHeight() - mScrollView.getHeight();
         if (maxy < 0.0f) maxy = 0.0f;
-        float maxx = (float) mScrollView.getContentWidth() - (float) mScrollView.getWidth();
+        float maxx = mScrollView.getContentWidth() - mScrollView.getWidth();
         if (maxx < 0.0f) maxx = 0.0f;
         if (x < 0.0f)
             x = 0.0f;

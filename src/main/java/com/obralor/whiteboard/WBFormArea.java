@@ -70,7 +70,7 @@ public class WBFormArea extends ViewGroup {
         while (null != parent) {
             if (parent instanceof ReactView) {
                 mSuperRoot = new WeakReference<ReactView>((ReactView)parent);
-                return (ReactView)mSuperRoot.get();
+                return mSuperRoot.get();
             }
 
             parent = parent.getParent();

@@ -214,8 +214,7 @@ public class WBFormInfo {
             if (value instanceof Boolean) {
                 bundle.putBoolean(key, (Boolean) value);
             } else if (value instanceof Number) {
-                double newValue = ((Number) value).doubleValue();
-                bundle.putDouble(key, newValue);
+                bundle.putDouble(key, ((Number) value).doubleValue());
             } else if (value instanceof String) {
                 bundle.putString(key, (String) value);
             } else if (value instanceof HashMap) {

@@ -99,7 +99,7 @@ public class WBImageItem extends WBRectBase implements Interceptor, Callback
 		Bitmap out = null;
 
 		Matrix mat = new Matrix();
-		mat.setRotate(rotation, (float)bm.getWidth() / 2.0f, (float)bm.getHeight() / 2.0f);
+		mat.setRotate(rotation, bm.getWidth() / 2.0f, bm.getHeight() / 2.0f);
 
 		try
 		{

@@ -124,15 +124,12 @@ public class WBLineBase extends WBItem {
     // start point uses direction 1 (top-left), end point direction 4 (bottom-right)
     @Override
     public void sizeMarks(WBSizeMark[] marks) {
-        sizePoints();
         LineF line = shapeLine();
-        float x1 = line.x1, y1 = line.y1;
-        float x2 = line.x2, y2 = line.y2;
         marks[0].direction = WBSizeMark.TopLeft;
-        marks[0].point.set(x1, y1);
+        marks[0].point.set(line.x1, line.y1);
 
         marks[1].direction = WBSizeMark.BottomRight;
-        marks[1].point.set(x2, y2);
+        marks[1].point.set(line.x2, line.y2);
     }
 
     @Override

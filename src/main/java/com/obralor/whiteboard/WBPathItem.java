@@ -216,8 +216,7 @@ public class WBPathItem extends WBItem {
             }
 
         } else {
-            String errMsg = String.format("too many element: %d", data.size());
-            Log.w(TAG, errMsg);
+            Log.w(TAG, String.format("too many element: %d", data.size()));
         }
     }
 

@@ -27,11 +27,9 @@ public class WBRTrianItem extends WBRectBase {
         float right = rc.right;
         float bottom = rc.bottom;
         // Third vertex shares left with the first and bottom with the second.
-        float left2 = rc.left;
-        float bottom2 = rc.bottom;
         c.drawLine(left, top, right, bottom, p);
-        c.drawLine(right, bottom, left2, bottom2, p);
-        c.drawLine(left2, bottom2, left, top, p);
+        c.drawLine(right, bottom, left, bottom, p);
+        c.drawLine(left, bottom, left, top, p);
     }
 
     @Override
@@ -41,13 +39,11 @@ public class WBRTrianItem extends WBRectBase {
         float top = rc.top;
         float right = rc.right;
         float bottom = rc.bottom;
-        float left2 = rc.left;
-        float bottom2 = rc.bottom;
         // Same three vertices as paint(), closed so the outline forms a region.
         Path path = new Path();
         path.moveTo(left, top);
         path.lineTo(right, bottom);
-        path.lineTo(left2, bottom2);
+        path.lineTo(left, bottom);
         path.lineTo(left, top);
         path.close();
         return path;

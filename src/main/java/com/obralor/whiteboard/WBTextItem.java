@@ -181,8 +181,7 @@ public class WBTextItem extends WBItem {
     @Override
     public boolean beginDraw(PointF pos)
     {
-        float yShift = 0f;
-        setItemPos(WBItem.toFixedPrecision(new PointF(pos.x, pos.y - yShift)));
+        setItemPos(WBItem.toFixedPrecision(pos));
         return super.beginDraw(pos);
     }
 
