@@ -363,11 +363,11 @@ public class WBFormView extends ReactRootView {
 
             float cx = rcReal.width();
             float cy = rcReal.height();
-            float xtemp = ptCur.x - mMousePress.x;
-            float ytemp = ptCur.y - mMousePress.y;
+            float left = ptCur.x - mMousePress.x;
+            float top = ptCur.y - mMousePress.y;
             // New origin is the finger position minus the press offset; e.g. press at local
             // (10,20) and finger at area (310,220) give origin (300,200).
-            rcReal.set(xtemp, ytemp, xtemp + cx, ytemp + cy);
+            rcReal.set(left, top, left + cx, top + cy);
 
             // Clamping keeps the size. Left is tested before right, so a form wider than the area
             // is pinned at left 0. The same holds for top.

@@ -168,12 +168,12 @@ public class WBScrollView extends ViewGroup {
         float tmpHeight = this.mContentHeight * ratio;
         float tmpXOffset = this.mContentXOffset * ratio;
         float tmpYOffset = this.mContentYOffset * ratio;
-        float rOffset = pinchCenter.x * ratio;
-        float bOffset = pinchCenter.y * ratio;
+        float scaledPinchX = pinchCenter.x * ratio;
+        float scaledPinchY = pinchCenter.y * ratio;
 
         /* deal with moving operation caused by pinch center */
-        tmpXOffset += rOffset - pinchCenter.x;
-        tmpYOffset += bOffset - pinchCenter.y;
+        tmpXOffset += scaledPinchX - pinchCenter.x;
+        tmpYOffset += scaledPinchY - pinchCenter.y;
 
         /* update */
         this.mZoomScale = zoomScale;
