@@ -524,11 +524,11 @@ public class RNWhiteboard extends ViewGroup implements
         float ox = mScrollView.getContentXOffset(), oy = mScrollView.getContentYOffset();
         // Maps the content offset from pixels back to scene units. E.g. scene width 1000, content
         // 2000, offset 400, scroll view 800 wide: factor 0.5, so x 200, width 400.
-        float factorx = mSceneRect.width() / cvwidth;
-        float factory = mSceneRect.height() / cvheight;
-        ox *= factorx;
-        oy *= factory;
-        RectF rect = new RectF(ox, oy, ox + svwidth * factorx, oy + svheight * factory);
+        float factorX = mSceneRect.width() / cvwidth;
+        float factorY = mSceneRect.height() / cvheight;
+        ox *= factorX;
+        oy *= factorY;
+        RectF rect = new RectF(ox, oy, ox + svwidth * factorX, oy + svheight * factorY);
         // Clamps to the scene; if the rects do not overlap, RectF.intersect leaves the rect
         // unchanged.
         rect.intersect(mSceneRect);
@@ -1172,8 +1172,8 @@ public class RNWhiteboard extends ViewGroup implements
                 return null;
             }
             // check info
-            WBItemInfo info2 = item.info(flags);
-            if (!info2.equals(info)) {
+            WBItemInfo currentInfo = item.info(flags);
+            if (!currentInfo.equals(info)) {
                 Log.w(TAG, String.format("invalid item data: %d: %d: %d", info.userId(), info.objectId(), flags));
                 return null;
             }
@@ -1196,8 +1196,8 @@ public class RNWhiteboard extends ViewGroup implements
                     return;
                 }
                 // check info
-                WBItemInfo info2 = item.info(WBItem.AllProp);
-                if (!info2.equals(info)) {
+                WBItemInfo currentInfo = item.info(WBItem.AllProp);
+                if (!currentInfo.equals(info)) {
                     Log.w(TAG, String.format("invalid item data: %d: %d", item.userId(), item.objectId()));
                     return;
                 }
@@ -1221,15 +1221,15 @@ public class RNWhiteboard extends ViewGroup implements
                 ArrayList<WBItem> items = findItems(afters, category | WBItem.BaseProp | WBItem.TypeProp);
                 if (items == null || items.size() == 0)
                     return;
-                // item's before & after
-                ArrayList<WBItemInfo> itemsafters = new ArrayList<WBItemInfo>();
+                // the infos applied to the items
+                ArrayList<WBItemInfo> appliedInfos = new ArrayList<WBItemInfo>();
                 // change id
                 int count = items.size();
                 for (int i = 0; i < count; i++) {
                     // get before
                     ReadableMap props = befores.getMap(i);
                     WBItemInfo before = new WBItemInfo(props);
-                    itemsafters.add(before);
+                    appliedInfos.add(before);
                     // get item
                     WBItem item = items.get(i);
                     // disable update
@@ -1242,7 +1242,7 @@ public class RNWhiteboard extends ViewGroup implements
                     if (!update)
                         item.invalidate();
                 }
-                dispatchEditEvents(itemsafters, null);
+                dispatchEditEvents(appliedInfos, null);
             }
             break;
 
@@ -1293,15 +1293,15 @@ public class RNWhiteboard extends ViewGroup implements
                 ArrayList<WBItem> items = findItems(befores, category | WBItem.BaseProp | WBItem.TypeProp);
                 if (items == null || items.size() == 0)
                     return;
-                // item's before & after
-                ArrayList<WBItemInfo> itemsafters = new ArrayList<WBItemInfo>();
+                // the infos applied to the items
+                ArrayList<WBItemInfo> appliedInfos = new ArrayList<WBItemInfo>();
                 // change id
                 int count = items.size();
                 for (int i = 0; i < count; i++) {
                     // get after
                     ReadableMap props = afters.getMap(i);
                     WBItemInfo after = new WBItemInfo(props);
-                    itemsafters.add(after);
+                    appliedInfos.add(after);
                     // get item
                     WBItem item = items.get(i);
                     // disable update
@@ -1314,7 +1314,7 @@ public class RNWhiteboard extends ViewGroup implements
                     if (!update)
                         item.invalidate();
                 }
-                dispatchEditEvents(itemsafters, null);
+                dispatchEditEvents(appliedInfos, null);
             }
             break;
 
@@ -1336,8 +1336,8 @@ public class RNWhiteboard extends ViewGroup implements
                         break;
                     }
                     // check info
-                    WBItemInfo info2 = item.info(WBItem.AllProp);
-                    if (!info2.equals(info)) {
+                    WBItemInfo currentInfo = item.info(WBItem.AllProp);
+                    if (!currentInfo.equals(info)) {
                         Log.w(TAG, String.format("invalid item data: %d: %d", item.userId(), item.objectId()));
                         break;
                     }
