@@ -7,19 +7,19 @@ import android.view.WindowManager;
 import java.lang.ref.WeakReference;
 
 public class MyActivityManager {
-    private static MyActivityManager mInstance = new MyActivityManager();
+    private static MyActivityManager sInstance = new MyActivityManager();
     /**
      * Held weakly so this singleton does not keep a finished activity alive; getCurrentActivity
      * may then return null.
      */
-    private WeakReference<Activity> sCurrentActivityWeakRef = null;
+    private WeakReference<Activity> mCurrentActivityWeakRef = null;
 
     private boolean mKeepScreenOn = false;
 
     private ScreenOnCallbacks mScreenOnCallbacks = null;
 
     public static MyActivityManager getInstance() {
-        return mInstance;
+        return sInstance;
     }
 
     public void setScreenOnCallbacks(ScreenOnCallbacks cb) {
@@ -42,15 +42,15 @@ public class MyActivityManager {
 
     public Activity getCurrentActivity() {
         Activity currentActivity = null;
-        if (sCurrentActivityWeakRef != null) {
-            currentActivity = sCurrentActivityWeakRef.get();
+        if (mCurrentActivityWeakRef != null) {
+            currentActivity = mCurrentActivityWeakRef.get();
         }
         return currentActivity;
     }
 
     public void setCurrentActivity(Activity currentActivity) {
         if (currentActivity != null){
-            this.sCurrentActivityWeakRef = new WeakReference<>(currentActivity);
+            this.mCurrentActivityWeakRef = new WeakReference<>(currentActivity);
             Window window = currentActivity.getWindow();
             // Applies the stored keep-screen-on state to each newly set activity's window.
             if (mKeepScreenOn) {
@@ -60,7 +60,7 @@ public class MyActivityManager {
             }
         } else {
             // Null only clears the reference; the previous window keeps whatever flag it had.
-            this.sCurrentActivityWeakRef = null;
+            this.mCurrentActivityWeakRef = null;
         }
     }
 
